@@ -104,7 +104,7 @@ public class FightManager {
 		hitDetectionRange = (int) (0.4f * Controller.resources.chickenWidth);
 				
 		// Gets the info bar
-		info = Controller.resources.requestBitmapFromResources(game.getResources(), (AsRight) ? R.drawable.fightinfoc : R.drawable.fightinfo);
+		info = Controller.resources.requestBitmapFromResources(game.getResources(), (AsRight) ? ResourcesManager.FIGHT_INFO_RIGHT : ResourcesManager.FIGHT_INFO);
 	
 	}
 	

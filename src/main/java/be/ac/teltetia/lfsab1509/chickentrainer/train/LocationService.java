@@ -172,8 +172,10 @@ public class LocationService extends Service implements LocationListener,
 	public void updateLocationManager() {
 		if (locationManager == null)
 			locationManager = (LocationManager) getApplicationContext().getSystemService(LOCATION_SERVICE);
-		if (locationClient == null)
+		if (locationClient == null) {
 			locationClient = new LocationClient(this, this, this);
+			locationClient.connect();
+		}
 	}
 	
 	public void updateLocationProviderStates() {

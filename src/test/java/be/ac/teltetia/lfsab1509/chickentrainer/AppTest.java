@@ -1,0 +1,82 @@
+package be.ac.teltetia.lfsab1509.chickentrainer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import be.ac.teltetia.lfsab1509.chickentrainer.controller.Controller;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Locale;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each Robolectric test has a new application, while the app keeps its state in static fields:
+ * they are cleared here, and the host is told the app's sounds, as a device knows its media.
+ */
+public abstract class AppTest {
+
+	@Before
+	public void newApplication() {
+		Controller.applicationContext = null;
+		Controller.databaseAccess = null;
+		Controller.backgroundSound = null;
+		Controller.resources = null;
+		Controller.currentUser = null;
+		Controller.connectionManager = null;
+		Controller.isSongOn = true;
+		Locale.setDefault(Locale.ENGLISH);
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	static <T extends Activity> T start(Class<T> activity) {
+		return start(activity, new Intent());
+	}
+
+	static <T extends Activity> T start(Class<T> activity, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activity,
+				intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), activity));
+		return controller.setup().get();
+	}
+
+	/** The activity that the given one started last, brought up as the host would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return start(expected, intent);
+	}
+
+	static void type(Activity activity, int field, String text) {
+		((EditText) activity.findViewById(field)).setText(text);
+	}
+
+	static void click(Activity activity, int view) {
+		activity.findViewById(view).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void tap(View view) {
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Makes an account through the account screen and returns the main menu it opens. */
+	static MainActivity newAccount(String name, String password, String chicken) {
+		NewAccountActivity account = start(NewAccountActivity.class);
+		type(account, R.id.accountfield, name);
+		type(account, R.id.accountpasswordfield, password);
+		type(account, R.id.accountrepeatpasswordfield, password);
+		type(account, R.id.accountchickennamefield, chicken);
+		click(account, R.id.newaccountcreate);
+		return next(account, MainActivity.class);
+	}
+}

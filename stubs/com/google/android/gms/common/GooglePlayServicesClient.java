@@ -1,0 +1,17 @@
+/* Stand-in for Google Play services' GooglePlayServicesClient callbacks (not served by any registry here): only what ChickenTrainer calls. */
+package com.google.android.gms.common;
+
+import android.os.Bundle;
+
+public interface GooglePlayServicesClient {
+
+	interface ConnectionCallbacks {
+		void onConnected(Bundle connectionHint);
+
+		void onDisconnected();
+	}
+
+	interface OnConnectionFailedListener {
+		void onConnectionFailed(ConnectionResult result);
+	}
+}
