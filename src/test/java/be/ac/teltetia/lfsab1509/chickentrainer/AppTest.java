@@ -27,6 +27,8 @@ public abstract class AppTest {
 	@Before
 	public void newApplication() {
 		Controller.applicationContext = null;
+		if (Controller.databaseAccess != null)
+			Controller.databaseAccess.database.close();
 		Controller.databaseAccess = null;
 		Controller.backgroundSound = null;
 		Controller.resources = null;

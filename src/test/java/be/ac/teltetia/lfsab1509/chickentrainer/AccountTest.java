@@ -1,0 +1,116 @@
+package be.ac.teltetia.lfsab1509.chickentrainer;
+
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import be.ac.teltetia.lfsab1509.chickentrainer.controller.Controller;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends AppTest {
+
+	private static CharSequence error(android.app.Activity activity, int field) {
+		return ((EditText) activity.findViewById(field)).getError();
+	}
+
+	@Test
+	public void registerOpensAccountScreenAndAValidFormLogsTheNewUserIn() {
+		LoginActivity login = start(LoginActivity.class);
+		click(login, R.id.signbutton);
+		NewAccountActivity account = next(login, NewAccountActivity.class);
+
+		type(account, R.id.accountfield, "alice");
+		type(account, R.id.accountpasswordfield, "secret");
+		type(account, R.id.accountrepeatpasswordfield, "secret");
+		type(account, R.id.accountchickennamefield, "Ginger");
+		click(account, R.id.newaccountcreate);
+
+		MainActivity main = next(account, MainActivity.class);
+		assertEquals("Logged in as: alice", ((TextView) main.findViewById(R.id.mainmenuinfo)).getText().toString());
+		assertArrayEquals(new int[]{10, 10, 10}, Controller.getChickenStatistics("alice"));
+		assertEquals("Ginger", Controller.currentUser.getChicken().getName());
+		assertTrue(account.isFinishing());
+	}
+
+	@Test
+	public void eachInvalidFieldShowsItsOwnError() {
+		NewAccountActivity account = start(NewAccountActivity.class);
+		type(account, R.id.accountfield, "bob");
+		type(account, R.id.accountpasswordfield, "abc");
+		type(account, R.id.accountrepeatpasswordfield, "abd");
+		click(account, R.id.newaccountcreate);
+
+		assertEquals(NewAccountActivity.USERNAME_SIZE_ERROR, error(account, R.id.accountfield));
+		assertEquals(NewAccountActivity.PASSWORD_SIZE_ERROR, error(account, R.id.accountpasswordfield));
+		assertEquals(NewAccountActivity.CHICKEN_ERROR, error(account, R.id.accountchickennamefield));
+		assertEquals(NewAccountActivity.PASSWORD_MATCH_ERROR, error(account, R.id.accountrepeatpasswordfield));
+		assertNull(shadowOf(account).getNextStartedActivity());
+
+		// Exactly four characters pass, and a fixed form loses its former errors.
+		type(account, R.id.accountfield, "bobby");
+		type(account, R.id.accountpasswordfield, "abcd");
+		type(account, R.id.accountrepeatpasswordfield, "abcd");
+		type(account, R.id.accountchickennamefield, "Rex");
+		click(account, R.id.newaccountcreate);
+		assertNull(error(account, R.id.accountfield));
+		next(account, MainActivity.class);
+	}
+
+	@Test
+	public void aTakenUsernameIsRefused() {
+		newAccount("carol", "pass1", "Hen");
+		NewAccountActivity account = start(NewAccountActivity.class);
+		type(account, R.id.accountfield, "carol");
+		type(account, R.id.accountpasswordfield, "other");
+		type(account, R.id.accountrepeatpasswordfield, "other");
+		type(account, R.id.accountchickennamefield, "Hen2");
+		click(account, R.id.newaccountcreate);
+		assertEquals(NewAccountActivity.UNAVAILABLE_USER_ERROR, error(account, R.id.accountfield));
+		assertNull(shadowOf(account).getNextStartedActivity());
+	}
+
+	@Test
+	public void loginChecksUserAndPasswordAndRemembersTheName() {
+		newAccount("dave", "pass1", "Hen");
+		LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.loginusernamefield, "nobody");
+		type(login, R.id.loginpasswordfield, "pass1");
+		click(login, R.id.registerbutton);
+		assertEquals(LoginActivity.UNKNOWN_USER_ERROR, error(login, R.id.loginusernamefield));
+
+		type(login, R.id.loginusernamefield, "dave");
+		type(login, R.id.loginpasswordfield, "wrong");
+		click(login, R.id.registerbutton);
+		assertEquals(LoginActivity.WRONG_PASSWORD_ERROR, error(login, R.id.loginpasswordfield));
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		type(login, R.id.loginpasswordfield, "pass1");
+		click(login, R.id.rememberMeBox);
+		click(login, R.id.registerbutton);
+		MainActivity main = next(login, MainActivity.class);
+		assertTrue(login.isFinishing());
+
+		main.logOut();
+		LoginActivity again = next(main, LoginActivity.class);
+		AutoCompleteTextView name = again.findViewById(R.id.loginusernamefield);
+		assertEquals("dave", name.getAdapter().getItem(0));
+		CheckBox remember = again.findViewById(R.id.rememberMeBox);
+		remember.setChecked(false);
+		name.setText("dav");
+		assertFalse(remember.isChecked());
+		name.setText("dave");
+		assertTrue(remember.isChecked());
+	}
+}
