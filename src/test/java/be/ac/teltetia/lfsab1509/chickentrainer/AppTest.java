@@ -2,18 +2,23 @@ package be.ac.teltetia.lfsab1509.chickentrainer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
 import android.view.View;
 import android.widget.EditText;
 
 import be.ac.teltetia.lfsab1509.chickentrainer.controller.Controller;
+import be.ac.teltetia.lfsab1509.chickentrainer.model.Circuit;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +31,10 @@ public abstract class AppTest {
 
 	@Before
 	public void newApplication() {
+		// A phone's external storage stays where it is, and Controller keeps its path
+		// from its first use on.
+		ShadowEnvironment.setExternalStorageDirectory(EXTERNAL_STORAGE.toPath());
+		deleteTree(EXTERNAL_STORAGE);
 		Controller.applicationContext = null;
 		if (Controller.databaseAccess != null)
 			Controller.databaseAccess.database.close();
@@ -37,6 +46,16 @@ public abstract class AppTest {
 		Controller.isSongOn = true;
 		Locale.setDefault(Locale.ENGLISH);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	private static final File EXTERNAL_STORAGE = new File("target/external-storage").getAbsoluteFile();
+
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				deleteTree(child);
+		file.delete();
 	}
 
 	static <T extends Activity> T start(Class<T> activity) {
@@ -69,6 +88,27 @@ public abstract class AppTest {
 	static void tap(View view) {
 		view.performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Saves, as the map does, a circuit of three fixes heading north from the given latitude, a
+	 * minute apart and about 330 m from each other, with a snapshot of the given colour.
+	 */
+	static Circuit saveCircuit(String name, double latitude, int color) {
+		Circuit circuit = new Circuit();
+		for (int i = 0; i < 3; i++) {
+			Location fix = new Location("gps");
+			fix.setLatitude(latitude + i * 0.003);
+			fix.setLongitude(4.6);
+			circuit.add(fix, i * 60000L);
+		}
+		circuit.getCheckPoints().add(circuit.getLast());
+		circuit.setCircuitName(name);
+		org.junit.Assert.assertTrue(Controller.saveCircuit(circuit));
+		Bitmap snapshot = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		snapshot.eraseColor(color);
+		Controller.saveCircuitImage(name, snapshot);
+		return circuit;
 	}
 
 	/** Makes an account through the account screen and returns the main menu it opens. */
