@@ -30,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class MapTestBase extends AppTest {
 	MapActivity map;
+	/** The time the GPS gives its fixes: the host's clock does not move the wall clock. */
+	long gpsTime = System.currentTimeMillis();
 	ServiceController<LocationService> service;
 
 	@Before
@@ -62,7 +64,8 @@ public abstract class MapTestBase extends AppTest {
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setAccuracy(5);
-		location.setTime(System.currentTimeMillis());
+		gpsTime += secondsLater * 1000L;
+		location.setTime(gpsTime);
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
 				.simulateLocation(location);

@@ -8,7 +8,7 @@ import be.ac.teltetia.lfsab1509.chickentrainer.model.Circuit;
 
 /**
  * Records a new circuit from GPS fixes, or follows a circuit and checks its checkpoints as the
- * runner reaches them. Times are in milliseconds since the start.
+ * runner reaches them. Times are in milliseconds from the start to the moment each fix was taken.
  */
 public class CircuitRecorder {
 	/** A fix closer than this to the next checkpoint checks it, as close as joining the start. */
@@ -66,7 +66,7 @@ public class CircuitRecorder {
 	 *         (true in time, false late, null without a time to beat); null otherwise.
 	 */
 	public Boolean mapUpdate(Location location) {
-		long time = System.currentTimeMillis() - startTime;
+		long time = location.getTime() - startTime;
 		if (recording) {
 			currentCircuit.add(location, time);
 		} else if (following && !hasFinishedFollowing()) {
