@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import be.ac.teltetia.lfsab1509.chickentrainer.controller.Controller;
+import be.ac.teltetia.lfsab1509.chickentrainer.model.CheckPoint;
 import be.ac.teltetia.lfsab1509.chickentrainer.model.Circuit;
 
 import org.junit.Before;
@@ -92,7 +93,8 @@ public abstract class AppTest {
 
 	/**
 	 * Saves, as the map does, a circuit of three fixes heading north from the given latitude, a
-	 * minute apart and about 330 m from each other, with a snapshot of the given colour.
+	 * minute apart and about 330 m from each other, ending on a checkpoint at two minutes, with a
+	 * snapshot of the given colour.
 	 */
 	static Circuit saveCircuit(String name, double latitude, int color) {
 		Circuit circuit = new Circuit();
@@ -102,7 +104,7 @@ public abstract class AppTest {
 			fix.setLongitude(4.6);
 			circuit.add(fix, i * 60000L);
 		}
-		circuit.getCheckPoints().add(circuit.getLast());
+		circuit.getCheckPoints().add(new CheckPoint(circuit.getLast(), 120000L));
 		circuit.setCircuitName(name);
 		org.junit.Assert.assertTrue(Controller.saveCircuit(circuit));
 		Bitmap snapshot = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);

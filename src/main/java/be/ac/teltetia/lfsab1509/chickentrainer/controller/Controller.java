@@ -304,7 +304,7 @@ public class Controller {
     public static int getVoiceFileNumber(int fileNumber, Locale language) {
         restoreDatabaseAccess();
         return databaseAccess.getVoiceFileNumber(fileNumber,
-                language == Locale.ENGLISH, language == Locale.FRENCH);
+                Locale.ENGLISH.equals(language), Locale.FRENCH.equals(language));
     }
 
     public static void restoreMediaPlayer() {
