@@ -14,7 +14,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,6 +34,7 @@ class OtherPhone {
 	static final BluetoothDevice DEVICE = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 
 	private final BluetoothSocket socket;
+	private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	private final ObjectOutputStream out;
 	private final LinkedBlockingQueue<Data> received = new LinkedBlockingQueue<Data>();
 
@@ -43,16 +46,19 @@ class OtherPhone {
 
 	/** Runs the main looper until the condition holds, as the app's threads post to it. */
 	static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+			pause();
 		ShadowLooper.idleMainLooper();
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	private static void pause() {
+		ShadowLooper.idleMainLooper();
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Connects to the app waiting as a server (its phone made visible). */
@@ -71,11 +77,12 @@ class OtherPhone {
 
 	private OtherPhone(BluetoothSocket appSocket) throws IOException {
 		socket = appSocket;
-		out = new ObjectOutputStream(shadowOf(socket).getInputStreamFeeder());
+		out = new ObjectOutputStream(bytes);
 		out.flush();
+		deliver();
 		Thread reader = new Thread(() -> {
 			try {
-				ObjectInputStream in = new ObjectInputStream(shadowOf(socket).getOutputStreamSink());
+				ObjectInputStream in = new ObjectInputStream(patient(shadowOf(socket).getOutputStreamSink()));
 				while (true)
 					received.add((Data) in.readObject());
 			} catch (Exception closed) {
@@ -86,10 +93,64 @@ class OtherPhone {
 		reader.start();
 	}
 
+	/**
+	 * The same pipe gives up on a reader while the last thread that wrote has ended, though the app
+	 * writes the next message from another thread: the reader waits for it, as over a radio link.
+	 */
+	private static InputStream patient(final InputStream sink) {
+		return new InputStream() {
+			@Override
+			public int read() throws IOException {
+				byte[] one = new byte[1];
+				return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+			}
+
+			@Override
+			public int read(byte[] buffer, int offset, int length) throws IOException {
+				while (true) {
+					try {
+						return sink.read(buffer, offset, length);
+					} catch (IOException writerBetweenThreads) {
+						String reason = writerBetweenThreads.getMessage();
+						if (!"Pipe broken".equals(reason) && !"Write end dead".equals(reason))
+							throw writerBetweenThreads;
+						try {
+							Thread.sleep(20);
+						} catch (InterruptedException e) {
+							throw writerBetweenThreads;
+						}
+					}
+				}
+			}
+		};
+	}
+
 	void send(Object object, int key) throws IOException {
 		out.writeObject(new Data(object, key));
 		out.flush();
+		deliver();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * The host's socket is a Java pipe, which refuses bytes while the last thread that read it has
+	 * ended and the next one has not begun (the app reads with a new thread once connected): the
+	 * bytes wait for the reader as they would on a radio link.
+	 */
+	private void deliver() throws IOException {
+		byte[] message = bytes.toByteArray();
+		bytes.reset();
+		for (int tries = 0; ; tries++) {
+			try {
+				shadowOf(socket).getInputStreamFeeder().write(message);
+				shadowOf(socket).getInputStreamFeeder().flush();
+				return;
+			} catch (IOException readerBetweenThreads) {
+				if (tries == 100)
+					throw readerBetweenThreads;
+				pause();
+			}
+		}
 	}
 
 	/** The next message with this key that the app sent, skipping others. */

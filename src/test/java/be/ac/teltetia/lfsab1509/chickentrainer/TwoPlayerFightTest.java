@@ -41,8 +41,8 @@ public class TwoPlayerFightTest extends FightTestBase {
 		OtherPhone other = OtherPhone.connectToServer();
 		other.expect(CONNECTED);
 		other.send("Connected", CONNECTED);
-		OtherPhone.await(() -> fight.isReady());
-		assertEquals(fight.getString(R.string.connectionDialog_connection), ShadowToast.getTextOfLatestToast());
+		OtherPhone.await(() -> fight.getString(R.string.connectionDialog_connection).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(fight.isReady());
 		Data mine = other.expect(CHICKEN);
 		assertEquals("Hen", ((Chicken) mine.getObject()).getName());
 		other.send(new Chicken("Rival", "zed", 1, 0, 1), CHICKEN);
