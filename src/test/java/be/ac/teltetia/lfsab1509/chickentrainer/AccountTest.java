@@ -112,5 +112,10 @@ public class AccountTest extends AppTest {
 		assertFalse(remember.isChecked());
 		name.setText("dave");
 		assertTrue(remember.isChecked());
+
+		// Picking the suggestion: the dropdown hands the pick to the field's item listener.
+		remember.setChecked(false);
+		name.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		assertTrue(remember.isChecked());
 	}
 }
