@@ -1,28 +1,21 @@
-/* Stand-in for Google Maps' UiSettings (not served by any registry here): the switches the map keeps. */
+/*
+ * Stand-in for Google Maps' UiSettings (not served by any registry here). The stand-in map draws no
+ * compass, zoom controls or location button, so only the gestures switch has an effect.
+ */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-	boolean compass, zoomControls, myLocationButton, tiltGestures, rotateGestures, gestures = true;
+	boolean gestures = true;
 
-	public void setCompassEnabled(boolean enabled) {
-		compass = enabled;
-	}
+	public void setCompassEnabled(boolean enabled) {}
 
-	public void setZoomControlsEnabled(boolean enabled) {
-		zoomControls = enabled;
-	}
+	public void setZoomControlsEnabled(boolean enabled) {}
 
-	public void setMyLocationButtonEnabled(boolean enabled) {
-		myLocationButton = enabled;
-	}
+	public void setMyLocationButtonEnabled(boolean enabled) {}
 
-	public void setTiltGesturesEnabled(boolean enabled) {
-		tiltGestures = enabled;
-	}
+	public void setTiltGesturesEnabled(boolean enabled) {}
 
-	public void setRotateGesturesEnabled(boolean enabled) {
-		rotateGestures = enabled;
-	}
+	public void setRotateGesturesEnabled(boolean enabled) {}
 
 	public void setAllGesturesEnabled(boolean enabled) {
 		gestures = enabled;

@@ -72,7 +72,9 @@ public class RunCircuitTest extends MapTestBase {
 		fix(50.6001, 4.6, 2);
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, map.findViewById(R.id.ghostAdvanceText).getVisibility());
-		assertTrue(((TextView) map.findViewById(R.id.ghostAdvanceText)).getText().toString().matches("-?\\d+:\\d\\d\\.\\d{3}"));
+		TextView advance = map.findViewById(R.id.ghostAdvanceText);
+		assertTrue(advance.getText().toString().matches("-?\\d+:\\d\\d\\.\\d{3}"));
+		assertEquals(advance.getText().toString().startsWith("-") ? Color.RED : Color.GREEN, advance.getCurrentTextColor());
 		fix(50.6045, 4.6, 28);
 		CheckPoints checkPoints = map.getGoogleMapManager().getCurrentDrawnCircuit().getCheckPoints();
 		assertEquals(2, checkPoints.checkedTo);
