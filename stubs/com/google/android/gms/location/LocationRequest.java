@@ -1,12 +1,14 @@
-/* Stand-in for Google Play services' LocationRequest (not served by any registry here): the settings LocationClient hands to LocationManager. */
+/*
+ * Stand-in for Google Play services' LocationRequest (not served by any registry here): LocationClient
+ * hands its fastest interval and smallest displacement to LocationManager's GPS provider, which has
+ * no other settings.
+ */
 package com.google.android.gms.location;
 
 public class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
 
 	long fastestInterval;
-	long interval;
-	int priority;
 	float smallestDisplacement;
 
 	public LocationRequest setFastestInterval(long millis) {
@@ -15,12 +17,10 @@ public class LocationRequest {
 	}
 
 	public LocationRequest setInterval(long millis) {
-		interval = millis;
 		return this;
 	}
 
 	public LocationRequest setPriority(int priority) {
-		this.priority = priority;
 		return this;
 	}
 
