@@ -31,11 +31,7 @@ public class AccountTest extends AppTest {
 		click(login, R.id.signbutton);
 		NewAccountActivity account = next(login, NewAccountActivity.class);
 
-		type(account, R.id.accountfield, "alice");
-		type(account, R.id.accountpasswordfield, "secret");
-		type(account, R.id.accountrepeatpasswordfield, "secret");
-		type(account, R.id.accountchickennamefield, "Ginger");
-		click(account, R.id.newaccountcreate);
+		createAccount(account, "alice", "secret", "secret", "Ginger");
 
 		MainActivity main = next(account, MainActivity.class);
 		assertEquals("Logged in as: alice", ((TextView) main.findViewById(R.id.mainmenuinfo)).getText().toString());
@@ -47,10 +43,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void eachInvalidFieldShowsItsOwnError() {
 		NewAccountActivity account = start(NewAccountActivity.class);
-		type(account, R.id.accountfield, "bob");
-		type(account, R.id.accountpasswordfield, "abc");
-		type(account, R.id.accountrepeatpasswordfield, "abd");
-		click(account, R.id.newaccountcreate);
+		createAccount(account, "bob", "abc", "abd", "");
 
 		assertEquals(NewAccountActivity.USERNAME_SIZE_ERROR, error(account, R.id.accountfield));
 		assertEquals(NewAccountActivity.PASSWORD_SIZE_ERROR, error(account, R.id.accountpasswordfield));
@@ -59,11 +52,7 @@ public class AccountTest extends AppTest {
 		assertNull(shadowOf(account).getNextStartedActivity());
 
 		// Exactly four characters pass, and a fixed form loses its former errors.
-		type(account, R.id.accountfield, "bobby");
-		type(account, R.id.accountpasswordfield, "abcd");
-		type(account, R.id.accountrepeatpasswordfield, "abcd");
-		type(account, R.id.accountchickennamefield, "Rex");
-		click(account, R.id.newaccountcreate);
+		createAccount(account, "bobby", "abcd", "abcd", "Rex");
 		assertNull(error(account, R.id.accountfield));
 		next(account, MainActivity.class);
 	}
@@ -72,11 +61,7 @@ public class AccountTest extends AppTest {
 	public void aTakenUsernameIsRefused() {
 		newAccount("carol", "pass1", "Hen");
 		NewAccountActivity account = start(NewAccountActivity.class);
-		type(account, R.id.accountfield, "carol");
-		type(account, R.id.accountpasswordfield, "other");
-		type(account, R.id.accountrepeatpasswordfield, "other");
-		type(account, R.id.accountchickennamefield, "Hen2");
-		click(account, R.id.newaccountcreate);
+		createAccount(account, "carol", "other", "other", "Hen2");
 		assertEquals(NewAccountActivity.UNAVAILABLE_USER_ERROR, error(account, R.id.accountfield));
 		assertNull(shadowOf(account).getNextStartedActivity());
 	}

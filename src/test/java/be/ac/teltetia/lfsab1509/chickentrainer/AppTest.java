@@ -116,11 +116,16 @@ public abstract class AppTest {
 	/** Makes an account through the account screen and returns the main menu it opens. */
 	static MainActivity newAccount(String name, String password, String chicken) {
 		NewAccountActivity account = start(NewAccountActivity.class);
+		createAccount(account, name, password, password, chicken);
+		return next(account, MainActivity.class);
+	}
+
+	/** Fills the account form and presses create. */
+	static void createAccount(NewAccountActivity account, String name, String password, String repeated, String chicken) {
 		type(account, R.id.accountfield, name);
 		type(account, R.id.accountpasswordfield, password);
-		type(account, R.id.accountrepeatpasswordfield, password);
+		type(account, R.id.accountrepeatpasswordfield, repeated);
 		type(account, R.id.accountchickennamefield, chicken);
 		click(account, R.id.newaccountcreate);
-		return next(account, MainActivity.class);
 	}
 }

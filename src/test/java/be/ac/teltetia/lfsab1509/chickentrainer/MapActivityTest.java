@@ -30,11 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest extends MapTestBase {
 
-	private void chooseInDialog(int item) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void sportDialogSetsTheSportAndItsImage() {
 		newAccount("mina", "pass1", "Hen");

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -71,6 +72,12 @@ public abstract class MapTestBase extends AppTest {
 				.simulateLocation(location);
 		ShadowLooper.idleMainLooper();
 		deliverServiceIntents();
+	}
+
+	/** Picks an item in the list dialog on screen. */
+	static void chooseInDialog(int item) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		ShadowLooper.idleMainLooper();
 	}
 
 	View mapView() {

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -28,8 +27,7 @@ public class RecordTest extends MapTestBase {
 
 	private void chooseRecord() {
 		click(map, R.id.select_circuit);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowLooper.idleMainLooper();
+		chooseInDialog(1);
 	}
 
 	@Test
