@@ -66,7 +66,8 @@ public class CircuitRecorder {
 	 *         (true in time, false late, null without a time to beat); null otherwise.
 	 */
 	public Boolean mapUpdate(Location location) {
-		long time = location.getTime() - startTime;
+		// A fix taken before the start counts at the start.
+		long time = Math.max(0, location.getTime() - startTime);
 		if (recording) {
 			currentCircuit.add(location, time);
 		} else if (following && !hasFinishedFollowing()) {

@@ -54,6 +54,17 @@ public class CircuitRecorderTest {
 	}
 
 	@Test
+	public void aFixTakenBeforeTheStartCountsAtTheStart() {
+		CircuitRecorder recorder = new CircuitRecorder();
+		recorder.startRecording(1);
+		recorder.mapUpdate(fix(recorder, 50, -20));
+		recorder.mapUpdate(fix(recorder, 50.001, 60));
+		Circuit circuit = recorder.stopRecording();
+		assertEquals(0, (long) circuit.getTimeStamps().get(0));
+		assertEquals(60000, (long) circuit.getTimeStamps().get(1));
+	}
+
+	@Test
 	public void followingChecksTheNextCheckpointInTimeOrLateUntilTheEnd() {
 		Circuit circuit = record(1, 11);
 		circuit.resetCheckPoints();
