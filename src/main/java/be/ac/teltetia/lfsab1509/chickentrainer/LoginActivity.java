@@ -238,6 +238,7 @@ public class LoginActivity extends AbstractCustomActivity implements AdapterView
 		// This runs before afterTextChanged, so every edit unticks the box and afterTextChanged
 		// ticks it again on a match.
 		rememberMeBox.setChecked(false);
+		rememberMe = false;
 
 	}
 

@@ -69,6 +69,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void loginChecksUserAndPasswordAndRemembersTheName() {
 		newAccount("dave", "pass1", "Hen");
+		newAccount("erin", "pass2", "Hen");
 		LoginActivity login = start(LoginActivity.class);
 		type(login, R.id.loginusernamefield, "nobody");
 		type(login, R.id.loginpasswordfield, "pass1");
@@ -102,5 +103,14 @@ public class AccountTest extends AppTest {
 		remember.setChecked(false);
 		name.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		assertTrue(remember.isChecked());
+
+		// The next user types her own name, which unticks the box, and is not remembered.
+		type(again, R.id.loginusernamefield, "erin");
+		type(again, R.id.loginpasswordfield, "pass2");
+		click(again, R.id.registerbutton);
+		MainActivity erin = next(again, MainActivity.class);
+		erin.logOut();
+		LoginActivity third = next(erin, LoginActivity.class);
+		assertEquals(1, ((AutoCompleteTextView) third.findViewById(R.id.loginusernamefield)).getAdapter().getCount());
 	}
 }
