@@ -46,10 +46,12 @@ public class FightActivityTest extends FightTestBase {
 	}
 
 	@Test
-	public void aloneAgainstThePunchingBallTiltMovesAndTouchesPunchOrBlock() throws InterruptedException {
+	public void aloneAgainstThePunchingBallTiltMovesAndTouchesPunchOrBlock() throws Exception {
 		startAlone("ugo1");
 		assertTrue(((android.view.ViewGroup) fight.findViewById(android.R.id.content)).getChildAt(0) instanceof Map);
 		assertEquals("Punching Ball", opponent().getChicken().getName());
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+				fight.getPackageManager().getActivityInfo(fight.getComponentName(), 0).screenOrientation);
 		frames(1);
 		assertEquals(FightManager.BACKGROUND_COLOR, screen().getPixel(screen().getWidth() / 2, screen().getHeight() / 2));
 		int bannerCenter = screen().getPixel(Controller.resources.screenWidth / 2, Controller.resources.fightInfoHeight / 2);
