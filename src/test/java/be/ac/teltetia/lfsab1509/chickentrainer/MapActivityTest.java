@@ -3,6 +3,7 @@ package be.ac.teltetia.lfsab1509.chickentrainer;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.graphics.Rect;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -24,6 +25,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +100,10 @@ public class MapActivityTest extends MapTestBase {
 		assertEquals(expected, drawn.getCheckPoints().size());
 		assertEquals(expected, googleMap().markers.size());
 		assertEquals(android.view.View.VISIBLE, map.findViewById(R.id.save_button).getVisibility());
+		Rect save = new Rect(), circuit = new Rect();
+		map.findViewById(R.id.save_button).getGlobalVisibleRect(save);
+		map.findViewById(R.id.select_circuit).getGlobalVisibleRect(circuit);
+		assertFalse(Rect.intersects(save, circuit));
 
 		click(map, R.id.save_button);
 		nameCircuit("taken");
