@@ -57,13 +57,16 @@ public class LoginActivity extends AbstractCustomActivity implements AdapterView
 		if (loginInButton == null)
 			loginInButton = (Button) findViewById(R.id.registerbutton);
 
+		// The adapter comes first, so that afterTextChanged finds the name that displayCurrentUser
+		// writes and ticks the box again.
+		updateRememberUsersAdapter();
+
 		// Display check user button status according to rememberMe
 		if (rememberMe)
 			displayCurrentUser();
 
 		// displayCurrentUser has already read the current user by now, so clearing it here must
 		// stay after that call.
-		updateRememberUsersAdapter();
 		Controller.currentUser = null;
 	}
 

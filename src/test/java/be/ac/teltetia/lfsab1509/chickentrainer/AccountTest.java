@@ -88,11 +88,20 @@ public class AccountTest extends AppTest {
 		MainActivity main = next(login, MainActivity.class);
 		assertTrue(login.isFinishing());
 
+		// dave comes back ticked, signs in again without touching the box, and stays remembered.
 		main.logOut();
-		LoginActivity again = next(main, LoginActivity.class);
+		LoginActivity back = next(main, LoginActivity.class);
+		assertTrue(((CheckBox) back.findViewById(R.id.rememberMeBox)).isChecked());
+		type(back, R.id.loginpasswordfield, "pass1");
+		click(back, R.id.registerbutton);
+		MainActivity daveAgain = next(back, MainActivity.class);
+		daveAgain.logOut();
+		LoginActivity again = next(daveAgain, LoginActivity.class);
 		AutoCompleteTextView name = again.findViewById(R.id.loginusernamefield);
+		assertEquals("dave", name.getText().toString());
 		assertEquals("dave", name.getAdapter().getItem(0));
 		CheckBox remember = again.findViewById(R.id.rememberMeBox);
+		assertTrue(remember.isChecked());
 		remember.setChecked(false);
 		name.setText("dav");
 		assertFalse(remember.isChecked());
