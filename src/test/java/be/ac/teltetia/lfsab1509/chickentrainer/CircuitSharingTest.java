@@ -90,7 +90,7 @@ public class CircuitSharingTest extends AppTest {
 				CheckPoints.convertStringToCheckPoints((String) sent.get(2)).size());
 		byte[] png = Base64.decode((String) sent.get(3), Base64.DEFAULT);
 		assertEquals(Color.GREEN, BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(3, 3));
-		assertEquals("park " + sharing.getString(R.string.circuitsSharing_sended), ShadowToast.getTextOfLatestToast());
+		assertEquals("park sent", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
