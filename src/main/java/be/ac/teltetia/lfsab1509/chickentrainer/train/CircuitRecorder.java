@@ -42,11 +42,8 @@ public class CircuitRecorder {
 		if (recorded != null && recorded.size() > 0) {
 			CheckPoints cp = recorded.getCheckPoints();
 			cp.add(new CheckPoint(recorded.getLast(), recorded.getTimeStamps().get(recorded.size() - 1)));
-			for (CheckPoint point : cp) {
-				point.isChecked = true;
-				point.checkTimeStamp = point.timeStamp;
-			}
-			cp.checkedTo = cp.size();
+			for (CheckPoint point : cp)
+				cp.checkNext(point.timeStamp);
 		}
 		return recorded;
 	}
