@@ -56,6 +56,8 @@ public class FightActivityTest extends FightTestBase {
 		assertEquals(FightManager.BACKGROUND_COLOR, screen().getPixel(screen().getWidth() / 2, screen().getHeight() / 2));
 		int bannerCenter = screen().getPixel(Controller.resources.screenWidth / 2, Controller.resources.fightInfoHeight / 2);
 		assertTrue(bannerCenter != FightManager.BACKGROUND_COLOR);
+		android.graphics.Bitmap sprite = Controller.resources.requestBitmapFromResources(fight.getResources(), be.ac.teltetia.lfsab1509.chickentrainer.util.ResourcesManager.MOVING_CHICKEN_RIGHT_1);
+		assertTrue(sprite.getWidth() + " px is sampled below the chicken's size", sprite.getWidth() >= Controller.resources.chickenWidth);
 
 		int start = me().getX();
 		punch(true);

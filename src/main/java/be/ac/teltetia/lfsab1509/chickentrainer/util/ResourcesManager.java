@@ -399,8 +399,8 @@ public class ResourcesManager
 
 	    if (height > reqHeight || width > reqWidth) 
 	    {
-	        // Doubles the sample size while both sampled dimensions stay larger than requested.
-	        while((height / inSampleSize) > reqHeight && (width / inSampleSize) > reqWidth)
+	        // Doubles the sample size while both doubled-sample dimensions stay at least as large as requested.
+	        while((height / (inSampleSize * 2)) >= reqHeight && (width / (inSampleSize * 2)) >= reqWidth)
 	        {
 	        	inSampleSize *=2;
 	        }
