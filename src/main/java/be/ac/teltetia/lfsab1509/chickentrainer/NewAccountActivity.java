@@ -166,7 +166,7 @@ public class NewAccountActivity extends AbstractCustomActivity {
 							else
 								if (b) { // User registered and connected
 									Intent i = new Intent(this, MainActivity.class);
-									i.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+									i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 									startActivity(i);
 									// The result is set before finish so login receives RESULT_OK
 									// and closes too.

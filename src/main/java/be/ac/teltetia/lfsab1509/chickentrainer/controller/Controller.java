@@ -191,10 +191,10 @@ public class Controller {
         bitmapFactoryOptions.inSampleSize = 1;
 
         Bitmap bitmap;
-        try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(filename),
+        try (FileInputStream in = new FileInputStream(filename)) {
+            bitmap = BitmapFactory.decodeStream(in,
                     null, bitmapFactoryOptions);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             bitmap = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
         }
 
@@ -218,9 +218,12 @@ public class Controller {
         FileOutputStream fOut;
         try {
             fOut = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
             if (debugging) {
                 Toast.makeText(applicationContext,
                         "Snapshot Saved under:" + file.getPath(), Toast.LENGTH_SHORT)

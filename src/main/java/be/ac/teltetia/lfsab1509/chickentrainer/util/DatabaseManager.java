@@ -375,6 +375,7 @@ public class DatabaseManager {
         try {
             if (isExistingCircuit(username, circuitname)) {
                 ContentValues values = new ContentValues();
+                values.put("Length", (long) circuit.getLength());
                 values.put("circuit", Circuit.convertPositionsToString(circuit));
                 values.put("checkpoints", CheckPoints.convertCheckPointsToString(circuit.getCheckPoints()));
                 bool = (database.update("Circuit_table", values,
@@ -423,7 +424,7 @@ public class DatabaseManager {
 		try {
 			String query = "SELECT "  + QUOTE + "sport" + QUOTE + " , " + QUOTE + "date" + QUOTE + " , " +
 					QUOTE + "length" + QUOTE + " , " + QUOTE + "time" + QUOTE + " , " +
-					QUOTE + "avg_speed" + QUOTE + " FROM " + QUOTE + "Statistics_table" + QUOTE + " WHERE "
+					QUOTE + "avg_speed" + QUOTE + " , " + QUOTE + "finished" + QUOTE + " FROM " + QUOTE + "Statistics_table" + QUOTE + " WHERE "
 					+ QUOTE + "user" + QUOTE + " = ?" + " AND "
 					+ " " + QUOTE + "circuit" + QUOTE + "=?";
 			Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(username), String.valueOf(circuitname)});
@@ -437,6 +438,7 @@ public class DatabaseManager {
 					cs.newTime = cursor.getLong(cursor.getColumnIndex("time"));
 					cs.reachedLength = cursor.getInt(cursor.getColumnIndex("length"));
 					cs.sport = cursor.getInt(cursor.getColumnIndex("sport"));
+					cs.finished = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("finished")));
 					cs.circuit = circuitname;
 					result.add(cs);
 					cursor.moveToNext();
