@@ -219,11 +219,11 @@ public class Circuit extends ArrayList<LatLng> implements Serializable {
 						long previousTimeBetweenCP = nextCheckPoint.timeStamp-lastCheckPoint.timeStamp;
 						long newTimeBetweenCP = nextCheckPoint.checkTimeStamp-lastCheckPoint.checkTimeStamp;
 						// With an old interval of 20000 ms and a new one of 15000 ms, the ratio is
-						// 0.75, so a 4000 ms gap becomes 3000 ms.
-						float ratio = (float)newTimeBetweenCP/(float)previousTimeBetweenCP;
+						// 0.75, so a 4000 ms gap becomes 3000 ms. An old interval of 0 ms keeps the gaps.
+						float ratio = previousTimeBetweenCP==0?1:(float)newTimeBetweenCP/(float)previousTimeBetweenCP;
 						long previousTimeBetweenPoints = time-lastTime;
 						long newTimeBetweenPoints = (long) (previousTimeBetweenPoints*ratio);
-						long newTime = lastTime+newTimeBetweenPoints;
+						long newTime = newTimes.get(i-1)+newTimeBetweenPoints;
 						newTimes.add(newTime);
 					}
 					else{//le point N'A PAS de timeStamp.
@@ -234,12 +234,12 @@ public class Circuit extends ArrayList<LatLng> implements Serializable {
 						
 						if ((int)length/checkpoints.CHECKPOINTS_DISTANCE+1 == checkpoints.size()-1){//on se trouve entre l'avant dernier checkPoint et la fin : on les repartit uniformément
 							newTimeBetweenCP = nextCheckPoint.checkTimeStamp-lastCheckPoint.checkTimeStamp;
-							float ratio = ((length%checkpoints.CHECKPOINTS_DISTANCE)/getLength())%checkpoints.CHECKPOINTS_DISTANCE;
+							float ratio = (length%checkpoints.CHECKPOINTS_DISTANCE)/(getLength()-length+length%checkpoints.CHECKPOINTS_DISTANCE);
 							long newTime = (long) (lastCheckPoint.checkTimeStamp+newTimeBetweenCP*ratio);
 							newTimes.add(newTime);
 						}
 						else{//dans le cas normal, on interpole entre le checkpoint précédent et suivant
-							int dist = (int) newloc.distanceTo(lastloc);
+							int dist = (int) (length%checkpoints.CHECKPOINTS_DISTANCE);
 							float ratio = (float)dist/(float)checkpoints.CHECKPOINTS_DISTANCE;
 							
 							newTimeBetweenCP = nextCheckPoint.checkTimeStamp-lastCheckPoint.checkTimeStamp;
