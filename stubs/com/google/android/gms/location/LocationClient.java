@@ -14,6 +14,7 @@ public class LocationClient {
 	private final LocationManager locationManager;
 	private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
 	private boolean connected;
+	private android.location.LocationListener updates;
 
 	public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
 			GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
@@ -36,11 +37,16 @@ public class LocationClient {
 
 	public void requestLocationUpdates(LocationRequest request, final LocationListener listener) {
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.fastestInterval,
-				request.smallestDisplacement, new android.location.LocationListener() {
+				request.smallestDisplacement, updates = new android.location.LocationListener() {
 					@Override
 					public void onLocationChanged(Location location) {
 						listener.onLocationChanged(location);
 					}
 				});
+	}
+
+	public void removeLocationUpdates(LocationListener listener) {
+		if (updates != null)
+			locationManager.removeUpdates(updates);
 	}
 }

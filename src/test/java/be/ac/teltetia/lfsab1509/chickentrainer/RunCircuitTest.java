@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +44,17 @@ public class RunCircuitTest extends MapTestBase {
 		return false;
 	}
 
+	/** Waits up to this many tenths of a second for one of the samples: the gap is spoken on a thread of its own. */
+	private boolean played(int tenths, int... samples) throws InterruptedException {
+		for (int wait = 0; ; wait++, Thread.sleep(100)) {
+			for (int sample : samples)
+				if (shadowOf(soundPool()).wasResourcePlayed(sample))
+					return true;
+			if (wait >= tenths)
+				return false;
+		}
+	}
+
 	private android.media.SoundPool soundPool() {
 		return org.robolectric.util.ReflectionHelpers.getField(service.get(), "timeVoices");
 	}
@@ -52,12 +64,14 @@ public class RunCircuitTest extends MapTestBase {
 	}
 
 	/** Opens the map with a saved circuit, as the circuits screen does, and runs it to its end. */
-	private void runSavedCircuit(String user) {
+	private void runSavedCircuit(String user) throws InterruptedException {
 		newAccount(user, "pass1", "Hen");
 		saveCircuit("north", 50.6, Color.RED);
 		openMap(new Intent().putExtra("Circuit", MapActivity.ACTIVITY_STATE_CIRCUIT_SELECTED).putExtra("CircuitName", "north"));
 		assertEquals("north", ((Button) map.findViewById(R.id.select_circuit)).getText().toString());
 		assertEquals(3, googleMap().markers.size());
+		// The system hands back the phone's locale, with its country, as after a configuration change.
+		Controller.updateLanguage(Locale.FRENCH.equals(Locale.getDefault()) ? Locale.FRANCE : Locale.UK);
 
 		fix(50.59, 4.6, 1);
 		click(map, R.id.chrono_button);
@@ -70,6 +84,7 @@ public class RunCircuitTest extends MapTestBase {
 		deliverServiceIntents();
 
 		fix(50.6001, 4.6, 2);
+		assertFalse("the fix waited for the spoken gap", played(0, R.raw.early, R.raw.late, R.raw.d_avance, R.raw.de_retard));
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, map.findViewById(R.id.ghostAdvanceText).getVisibility());
 		TextView advance = map.findViewById(R.id.ghostAdvanceText);
@@ -88,8 +103,9 @@ public class RunCircuitTest extends MapTestBase {
 	}
 
 	@Test
-	public void runningASavedCircuitChecksEachCheckpointAndFinishesWithItsSummary() {
+	public void runningASavedCircuitChecksEachCheckpointAndFinishesWithItsSummary() throws InterruptedException {
 		runSavedCircuit("sam1");
+		assertTrue(played(100, R.raw.early, R.raw.late));
 		assertTrue(saidANumber("en"));
 		assertFalse(saidANumber("fr"));
 		AlertDialog summary = ShadowAlertDialog.getLatestAlertDialog();
@@ -106,10 +122,11 @@ public class RunCircuitTest extends MapTestBase {
 	}
 
 	@Test
-	public void theGapIsSpokenInFrenchWhenTheAppIsInFrench() {
+	public void theGapIsSpokenInFrenchWhenTheAppIsInFrench() throws InterruptedException {
 		LoginActivity login = start(LoginActivity.class);
 		click(login, R.id.loginlanguagebutton);
 		runSavedCircuit("tom1");
+		assertTrue(played(100, R.raw.d_avance, R.raw.de_retard));
 		assertTrue(saidANumber("fr"));
 		assertFalse(saidANumber("en"));
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());

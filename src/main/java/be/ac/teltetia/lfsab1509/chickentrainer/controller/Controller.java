@@ -307,7 +307,7 @@ public class Controller {
     public static int getVoiceFileNumber(int fileNumber, Locale language) {
         restoreDatabaseAccess();
         return databaseAccess.getVoiceFileNumber(fileNumber,
-                Locale.ENGLISH.equals(language), Locale.FRENCH.equals(language));
+                Locale.ENGLISH.getLanguage().equals(language.getLanguage()), Locale.FRENCH.getLanguage().equals(language.getLanguage()));
     }
 
     public static void restoreMediaPlayer() {

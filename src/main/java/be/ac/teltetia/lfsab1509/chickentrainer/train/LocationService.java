@@ -132,6 +132,7 @@ public class LocationService extends Service implements LocationListener,
 			Toast.makeText(getApplicationContext(), "LocationService destroyed", Toast.LENGTH_SHORT).show();
 		
 		stop();
+		timeVoices.release();
 	}
 	
 	@Override
@@ -220,7 +221,10 @@ public class LocationService extends Service implements LocationListener,
 	}
 	
 	public void stop() {
-		locationManager.removeUpdates(this);
+		if (locationManager != null)
+			locationManager.removeUpdates(this);
+		if (locationClient != null)
+			locationClient.removeLocationUpdates(this);
 	}
 	
 	/* Service Methods */
@@ -354,7 +358,13 @@ public class LocationService extends Service implements LocationListener,
 						long ghostAdvanceMin = ghostAdvance/1000/60;
 						long ghostAdvanceSecTens = ghostAdvance/1000%60/10;
 						long ghostAdvanceSec = ghostAdvance/1000%60%10;
-						sayGhostAdvance(!b, ghostAdvanceMin, ghostAdvanceSecTens*10+ghostAdvanceSec);
+						// The phrase is spoken with pauses, off the main thread that delivers the fixes.
+						new Thread() {
+							@Override
+							public void run() {
+								sayGhostAdvance(!b, ghostAdvanceMin, ghostAdvanceSecTens*10+ghostAdvanceSec);
+							}
+						}.start();
 					}
 				} else if (b != null && b == false) {
 					if (circuitRecorder.currentCircuit.getCheckPoints().checkedTo < circuitRecorder.currentCircuit.getCheckPoints().size()) {
@@ -363,7 +373,13 @@ public class LocationService extends Service implements LocationListener,
 						long ghostAdvanceMin = ghostAdvance/1000/60;
 						long ghostAdvanceSecTens = ghostAdvance/1000%60/10;
 						long ghostAdvanceSec = ghostAdvance/1000%60%10;
-						sayGhostAdvance(!b, ghostAdvanceMin, ghostAdvanceSecTens*10+ghostAdvanceSec);
+						// The phrase is spoken with pauses, off the main thread that delivers the fixes.
+						new Thread() {
+							@Override
+							public void run() {
+								sayGhostAdvance(!b, ghostAdvanceMin, ghostAdvanceSecTens*10+ghostAdvanceSec);
+							}
+						}.start();
 					}
 				}
 				if (boundState) {
@@ -466,12 +482,11 @@ public class LocationService extends Service implements LocationListener,
 
 	public void sayGhostAdvance(boolean late, long ghostAdvanceMin, long ghostAdvanceSec) {
 		Locale defaultLocale = Controller.applicationContext.getResources().getConfiguration().locale;
-		// Locale.equals also compares the country, so only a bare English locale gives 0. en_US
-		// and every other locale use the French voices.
-		int language = defaultLocale.equals(Locale.ENGLISH)?0:1; // index for the arrays defined above
+		// Only the language counts, so en_US gives 0 as well. Every other language uses the French
+		// voices.
+		int language = defaultLocale.getLanguage().equals(Locale.ENGLISH.getLanguage())?0:1; // index for the arrays defined above
 		
-		// The whole phrase plays with blocking sleeps. Each announcement holds the thread
-		// delivering location updates for several seconds.
+		// The whole phrase plays with blocking sleeps, so callers run it on a thread of its own.
 		letSomeTime(0, verbVoice_ID[language]);
 		if (ghostAdvanceMin < 0) ghostAdvanceMin *= -1;
 		if (ghostAdvanceSec < 0) ghostAdvanceSec *= -1;
@@ -484,7 +499,7 @@ public class LocationService extends Service implements LocationListener,
 				sayDelayWithUnit(language, 0, true, ghostAdvanceMin/60);
 			}
 		}
-		if (ghostAdvanceMin != 0) { // minutes
+		if (ghostAdvanceMin%60 != 0) { // minutes
 			if (ghostAdvanceMin%60 == 1) {
 				sayDelayWithUnit(language, 1, false, ghostAdvanceMin%60);
 			} else {
@@ -499,7 +514,7 @@ public class LocationService extends Service implements LocationListener,
 			}
 		}
 		int lateID;
-		if (defaultLocale.equals(Locale.ENGLISH)) {
+		if (language == 0) {
 			if (late)
 				lateID = timeVoices.load(Controller.applicationContext, R.raw.late, 1);
 			else 
@@ -512,6 +527,7 @@ public class LocationService extends Service implements LocationListener,
 		}
 
 		letSomeTime(600, lateID);
+		timeVoices.unload(lateID);
 	}
 
 	private void sayDelayWithUnit(int language, int unit, boolean plurial, long number) {
