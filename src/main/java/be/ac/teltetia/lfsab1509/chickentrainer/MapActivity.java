@@ -367,6 +367,7 @@ public class MapActivity extends AbstractCustomActivity
 	 * nothing when asked to re-enter the current one. A value of -1 is ignored.
 	 */
 	public void setActivityState(int newActivityState) {
+		int previousActivityState = activityState;
 		if (newActivityState != -1) {
 			switch (newActivityState) {
 			case ACTIVITY_STATE_CIRCUIT_NOT_SELECTED:
@@ -432,8 +433,8 @@ public class MapActivity extends AbstractCustomActivity
 			// NOT_SELECTED through a recursive call, so an empty drawn or recorded circuit never
 			// ends up stored as SELECTED.
 			if (newActivityState == ACTIVITY_STATE_CIRCUIT_SELECTED 
-					&& (activityState == ACTIVITY_STATE_CIRCUIT_DRAWING 
-							|| activityState == ACTIVITY_STATE_CIRCUIT_RECORDING)) {
+					&& (previousActivityState == ACTIVITY_STATE_CIRCUIT_DRAWING 
+							|| previousActivityState == ACTIVITY_STATE_CIRCUIT_RECORDING)) {
 				Circuit c = gmapManager.getCurrentDrawnCircuit();
 				if (c != null && c.size() != 0) {
 					state.currentState = newActivityState;

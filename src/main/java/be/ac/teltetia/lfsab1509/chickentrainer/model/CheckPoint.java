@@ -170,11 +170,11 @@ public class CheckPoint implements TileProvider{
 		double n = Math.pow(2, zoom);
 		
 		double lon_min = x / n * 360.0 - 180.0;
-		double lat_rad = Math.atan(Math.sinh(Math.PI * (1 - 2 * y / n)));
+		double lat_rad = Math.atan(Math.sinh(Math.PI * (1 - 2 * (y+1) / n)));
 		double lat_min = 180.0 * lat_rad / Math.PI;
 
 		double lon_max = (x+1) / n * 360.0 - 180.0;
-		double lat_rad_max = Math.atan(Math.sinh(Math.PI * (1 - 2 * (y+1) / n)));
+		double lat_rad_max = Math.atan(Math.sinh(Math.PI * (1 - 2 * y / n)));
 		double lat_max = 180.0 * lat_rad_max / Math.PI;
 		
 		boolean isIn	= true;

@@ -290,6 +290,7 @@ public class GoogleMapManager implements GoogleMap.SnapshotReadyCallback, Google
 					markerOptions.title("Start");
 					markerOptions.icon(BitmapDescriptorFactory.fromBitmap(fac.makeStartIcon(cp.get(i).isChecked)));
 				} else {
+					markerOptions.title("Checkpoint " + i + ":" + (cp.get(i).isChecked ? cp.get(i).getCheckTimeStampString() : cp.get(i).getTimeStampString()));
 					markerOptions.icon(BitmapDescriptorFactory.fromBitmap(fac.makeCheckPointIcon(cp.get(i))));
 				}
 			}
@@ -454,7 +455,7 @@ public class GoogleMapManager implements GoogleMap.SnapshotReadyCallback, Google
 	public Long getGhostAdvance(){
 		// Returns null until a ghost position exists and at least one checkpoint is checked. A
 		// checkpoint after the last checked one and a known location are also needed.
-		if(lastGhostPosition!=null && checkedTo!=0){
+		if(lastGhostPosition!=null && checkedTo!=0 && checkedTo<currentDrawnCircuit.getCheckPoints().size()){
 			CheckPoints cp = currentDrawnCircuit.getCheckPoints();
 			CheckPoint cp1 = cp.get(checkedTo-1);
 			Location cp1loc = new Location("gps");
@@ -610,7 +611,8 @@ public class GoogleMapManager implements GoogleMap.SnapshotReadyCallback, Google
 					MapActivity.getInstance().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							GoogleMapManager.this.onMapLoaded();
+							if (isWaitingforMap)
+								GoogleMapManager.this.onMapLoaded();
 						}
 					});
 				}

@@ -115,6 +115,8 @@ public class NewCircuitDrawer implements GoogleMap.OnMapClickListener,
         for (Marker m : markerList) {
             points.add(m.getPosition());
         }
+        if (line.getPoints().size() > markerList.size())
+            points.add(markerList.get(0).getPosition());
         line.setPoints(points);
     }
 
@@ -127,6 +129,8 @@ public class NewCircuitDrawer implements GoogleMap.OnMapClickListener,
         for (Marker m : markerList) {
             points.add(m.getPosition());
         }
+        if (line.getPoints().size() > markerList.size())
+            points.add(markerList.get(0).getPosition());
         line.setPoints(points);
     }
 
