@@ -52,7 +52,7 @@ public class FightActivity extends AbstractConnectionActivity implements SensorE
 	private boolean isFighting = false;
 	private SensorManager sensorManager;
 	
-	private boolean waitingOpponent = true;
+	private volatile boolean waitingOpponent = true;
 	
 	private boolean multiplayers;
 	private boolean endGame;
@@ -91,9 +91,12 @@ public class FightActivity extends AbstractConnectionActivity implements SensorE
 		this.endGame = false;
 		
 		if(multiplayers) {
-			// onCreate does not return until the adapter reports that it is disabled.
-			Controller.connectionManager.bluetoothAdapter.disable();
-			while(Controller.connectionManager.bluetoothAdapter.isEnabled()); // wait to be totally disabled
+			// onCreate does not return until the adapter reports that it is disabled. A phone
+			// without Bluetooth has no adapter; its connection dialog says so and closes.
+			if(Controller.connectionManager.bluetoothAdapter != null) {
+				Controller.connectionManager.bluetoothAdapter.disable();
+				while(Controller.connectionManager.bluetoothAdapter.isEnabled()); // wait to be totally disabled
+			}
 			this.waitingOpponent();
 		} else {
 			// Solo mode fights at once; in multiplayer, init waits for the chicken exchange.
@@ -527,10 +530,10 @@ public class FightActivity extends AbstractConnectionActivity implements SensorE
 			}
 			
 			// The dialog is built later on the UI thread, so this thread spins until it exists and
-			// is showing before dismissing it.
+			// is showing before dismissing it, unless it was already dismissed.
 			if(key == START_KEY) {
 				Thread t = new Thread(new Runnable() { public void run() {
-					while(waitingOpponentDialog == null || !waitingOpponentDialog.isShowing());
+					while(waitingOpponent && (waitingOpponentDialog == null || !waitingOpponentDialog.isShowing()));
 					waitingOpponentDialog.dismiss();
 				}});
 				

@@ -28,6 +28,8 @@ public class ConnectionDialogActivity extends Activity {
 	public ProgressDialog waitDialog;
 	/** Dialog which allow the user to select a device to create the connection towards it (client mode). */
 	private AlertDialog chooseDialog;
+	/** The main dialog as shown, so that it can be dismissed with the activity. */
+	private AlertDialog shownConnectionDialog;
 	
 	/** Remaining number of 250 ms steps to wait for another device (2 minutes) before the connection lost dialog is shown. */
 	private int WAITING_TIME=480;
@@ -44,8 +46,11 @@ public class ConnectionDialogActivity extends Activity {
 	public void initConnectionActivity(boolean activate){
 		this.activate = activate;
 		if(activate){
-			// This replaces the shared static manager each time an activity is activated. The
-			// manager keeps this activity as its context.
+			// This replaces the shared static manager each time an activity is activated, closing
+			// the connection of the one it replaces. The manager keeps this activity as its context.
+			if(Controller.connectionManager!=null) {
+				Controller.connectionManager.disconnection();
+			}
 			Controller.connectionManager = new ConnectionManager(this); // Context to show the dialogs. 
 			
 			connectionDialog = new AlertDialog.Builder(this);
@@ -61,7 +66,7 @@ public class ConnectionDialogActivity extends Activity {
 			
 			// This is shown last because its buttons use waitDialog, chooseDialogBuilder and
 			// connectionLostDialog, which must exist by then.
-			connectionDialog.show();
+			shownConnectionDialog = connectionDialog.show();
 		}
 	}
 	
@@ -284,12 +289,17 @@ public class ConnectionDialogActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// The dialogs exist only when activate was true, so this guard keeps connectionLostDialog
-		// from being null.
+		// from being null. Only this activity's own manager is disconnected.
 		if(activate){
-			if(Controller.connectionManager!=null) {
+			if(Controller.connectionManager!=null && Controller.connectionManager.activity==this) {
 				Controller.connectionManager.disconnection();
 			}
 			connectionLostDialog.dismiss();
+			shownConnectionDialog.dismiss();
+			waitDialog.dismiss();
+			if(chooseDialog != null) {
+				chooseDialog.dismiss();
+			}
 		}
 		super.onDestroy();
 	}
@@ -299,7 +309,7 @@ public class ConnectionDialogActivity extends Activity {
 		// This is the same cleanup as onDestroy. It runs when back reaches the activity rather
 		// than a dialog.
 		if(activate){
-			if(Controller.connectionManager!=null) {
+			if(Controller.connectionManager!=null && Controller.connectionManager.activity==this) {
 				Controller.connectionManager.disconnection();
 			}
 			connectionLostDialog.dismiss();

@@ -70,7 +70,7 @@ public class ConnectionManager implements DialogInterface.OnClickListener {
 
     private int connectionState = DISCONNECTED;
 
-    private Activity activity;
+    Activity activity;
     public BluetoothAdapter bluetoothAdapter;
     private BluetoothBroadcastReceiver receiver;
     public LinkedHashSet<BluetoothDevice> devicesList;
@@ -199,7 +199,7 @@ public class ConnectionManager implements DialogInterface.OnClickListener {
 
         public void run() {
             BluetoothSocket socket = null;
-            // Keep listening until an exception occurs
+            // Keep listening until an exception occurs or a device connects
             while (true) {
                 try {
                     socket = mmServerSocket.accept();
@@ -216,11 +216,16 @@ public class ConnectionManager implements DialogInterface.OnClickListener {
                     e.printStackTrace();
                     setConnectionState(CONNECTION_FAILED);
                     cancel();
-                    connectedThread.cancel();
+                    if (connectedThread != null) {
+                        connectedThread.cancel();
+                    }
                     return;
                 }
                 setConnectionState(CONNECTED);
                 ready();
+                // One connection is kept: the server socket closes and no later accept replaces it.
+                cancel();
+                return;
             }
         }
 
@@ -285,7 +290,8 @@ public class ConnectionManager implements DialogInterface.OnClickListener {
          */
         public void cancel() {
             try {
-                mmSocket.close();
+                if (mmSocket != null)
+                    mmSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -296,7 +302,8 @@ public class ConnectionManager implements DialogInterface.OnClickListener {
      * Método que detiene la búsqueda de dispositivos y anula el registro del receptor
      */
     public void stopSearchNewDevices() {
-        bluetoothAdapter.cancelDiscovery();
+        if (bluetoothAdapter != null)
+            bluetoothAdapter.cancelDiscovery();
         try {
             if (receiver != null) {
                 activity.unregisterReceiver(receiver);
@@ -349,6 +356,7 @@ public class ConnectionManager implements DialogInterface.OnClickListener {
      */
     public void clientConnection(AlertDialog.Builder builder, ArrayAdapter<String> mArrayAdapter) throws IOException {
         checkBluetooth();
+        if (bluetoothAdapter == null) return;
         bluetoothActivation();
         searchNewDevices(builder, mArrayAdapter);
     }
@@ -360,6 +368,7 @@ public class ConnectionManager implements DialogInterface.OnClickListener {
      */
     public void serverConnection() throws IOException {
         checkBluetooth();
+        if (bluetoothAdapter == null) return;
         bluetoothActivation();
         bluetoothDiscovrable();
         acceptThread = new AcceptThread();
@@ -398,7 +407,7 @@ public class ConnectionManager implements DialogInterface.OnClickListener {
          *
          * @param socket
          */
-        public ConnectedThread(BluetoothSocket socket) {
+        public ConnectedThread(BluetoothSocket socket) throws IOException {
             mmSocket = socket;
 
             // Get the input and output streams
@@ -409,6 +418,7 @@ public class ConnectionManager implements DialogInterface.OnClickListener {
                 e.printStackTrace();
                 setConnectionState(CONNECTION_FAILED);
                 cancel();
+                throw e;
             }
         }
 
@@ -425,6 +435,7 @@ public class ConnectionManager implements DialogInterface.OnClickListener {
             } catch (Exception e) {
                 e.printStackTrace();
                 setConnectionState(CONNECTION_FAILED);
+                throw e;
             }
         }
 

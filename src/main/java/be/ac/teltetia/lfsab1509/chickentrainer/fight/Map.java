@@ -41,7 +41,7 @@ public class Map extends SurfaceView implements Runnable {
 	/** The buffer of the map where the bitmap is drawn */
 	private Bitmap buffer;
 	/** Boolean for the repetition of the repeating step */
-	private boolean isRunning;
+	private volatile boolean isRunning;
 
 	/**
 	 * Map constructor
