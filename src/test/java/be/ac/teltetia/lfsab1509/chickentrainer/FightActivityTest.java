@@ -125,7 +125,11 @@ public class FightActivityTest extends FightTestBase {
 		newAccount("xena", "pass1", "Hen");
 		addSensors();
 		Controller.currentUser.getChicken().setOpponent(new Chicken("Weakling", "other", 1, 0, 1));
+		// A French phone's locale carries its country.
+		Controller.updateLanguage(java.util.Locale.FRANCE);
 		fight = start(FightActivity.class, new Intent().putExtra("Mode", false));
+		android.graphics.Bitmap won = ReflectionHelpers.getField(me(), "endWinFight");
+		assertTrue(won.sameAs(Controller.resources.requestBitmapFromResources(fight.getResources(), be.ac.teltetia.lfsab1509.chickentrainer.util.ResourcesManager.FIGHT_WIN_FRENCH)));
 		walkToTheBall();
 		for (int i = 0; i < 100 && !opponent().isDead(); i++) {
 			frames(10);

@@ -85,7 +85,7 @@ public class ChickenDrawable {
 		
 		setDead(false);
 		
-		lifeTextSize = Graphics.getMaximumPossibleTextSize(String.valueOf(currentLife) + "/" + currentLife, Controller.resources.chickenWidth, lifeBarHeight);
+		lifeTextSize = Graphics.getMaximumPossibleTextSize(String.valueOf(chicken.lifePoints()) + "/" + chicken.lifePoints(), Controller.resources.chickenWidth, lifeBarHeight);
 		
 		drawableName = ResourcesManager.createBitmapFromText(chicken.getName(), chickenPlayerColor, Controller.resources.chickenWidth, nameBitmapHeight);
 		
@@ -219,9 +219,8 @@ public class ChickenDrawable {
 		missChickenLeftAnimation.add(new AnimationFrame(
 				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1023), 1));
 		
-		// Locale.equals needs an exact match, so only a bare "fr" locale takes this pair; fr_FR or
-		// fr_BE takes the else branch.
-		if(current.equals(Locale.FRENCH)) {
+		// Only the language counts, so fr, fr_FR and fr_BE all take this pair.
+		if(current.getLanguage().equals(Locale.FRENCH.getLanguage())) {
 			endWinFight  = Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1094);
 			endLoseFight = Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1102);   		
 		}
@@ -615,5 +614,7 @@ public class ChickenDrawable {
 		notMovingChickenRight.recycle();
 		deadChickenLeft.recycle();
 		deadChickenRight.recycle();
+		blockChickenRight.recycle();
+		blockChickenLeft.recycle();
 	}
 }

@@ -542,10 +542,12 @@ public class FightManager {
 		if (info != null) info.recycle();
 		
 		if (Controller.isSongOn) {
-			// Stop and release happen only if isSongOn is true at this moment.
+			// Stop happens only if isSongOn is true at this moment; the players are released
+			// either way.
 			fightSong.stop();
-			fightSong.release();
 		} 		
+		fightSong.release();
+		soundEffects.release();
 	}
 
 	
