@@ -358,13 +358,7 @@ public class LocationService extends Service implements LocationListener,
 						long ghostAdvanceMin = ghostAdvance/1000/60;
 						long ghostAdvanceSecTens = ghostAdvance/1000%60/10;
 						long ghostAdvanceSec = ghostAdvance/1000%60%10;
-						// The phrase is spoken with pauses, off the main thread that delivers the fixes.
-						new Thread() {
-							@Override
-							public void run() {
-								sayGhostAdvance(!b, ghostAdvanceMin, ghostAdvanceSecTens*10+ghostAdvanceSec);
-							}
-						}.start();
+						sayGhostAdvanceInBackground(!b, ghostAdvanceMin, ghostAdvanceSecTens*10+ghostAdvanceSec);
 					}
 				} else if (b != null && b == false) {
 					if (circuitRecorder.currentCircuit.getCheckPoints().checkedTo < circuitRecorder.currentCircuit.getCheckPoints().size()) {
@@ -373,13 +367,7 @@ public class LocationService extends Service implements LocationListener,
 						long ghostAdvanceMin = ghostAdvance/1000/60;
 						long ghostAdvanceSecTens = ghostAdvance/1000%60/10;
 						long ghostAdvanceSec = ghostAdvance/1000%60%10;
-						// The phrase is spoken with pauses, off the main thread that delivers the fixes.
-						new Thread() {
-							@Override
-							public void run() {
-								sayGhostAdvance(!b, ghostAdvanceMin, ghostAdvanceSecTens*10+ghostAdvanceSec);
-							}
-						}.start();
+						sayGhostAdvanceInBackground(!b, ghostAdvanceMin, ghostAdvanceSecTens*10+ghostAdvanceSec);
 					}
 				}
 				if (boundState) {
@@ -480,13 +468,26 @@ public class LocationService extends Service implements LocationListener,
 		// add stuff for more languages
 	}
 
+	/**
+	 * Speaks the gap on a thread of its own, since the phrase plays with pauses and the main
+	 * thread delivers the fixes.
+	 */
+	private void sayGhostAdvanceInBackground(final boolean late, final long ghostAdvanceMin, final long ghostAdvanceSec) {
+		new Thread() {
+			@Override
+			public void run() {
+				sayGhostAdvance(late, ghostAdvanceMin, ghostAdvanceSec);
+			}
+		}.start();
+	}
+
 	public void sayGhostAdvance(boolean late, long ghostAdvanceMin, long ghostAdvanceSec) {
 		Locale defaultLocale = Controller.applicationContext.getResources().getConfiguration().locale;
 		// Only the language counts, so en_US gives 0 as well. Every other language uses the French
 		// voices.
 		int language = defaultLocale.getLanguage().equals(Locale.ENGLISH.getLanguage())?0:1; // index for the arrays defined above
 		
-		// The whole phrase plays with blocking sleeps, so callers run it on a thread of its own.
+		// The whole phrase plays with blocking sleeps, so it runs through sayGhostAdvanceInBackground.
 		letSomeTime(0, verbVoice_ID[language]);
 		if (ghostAdvanceMin < 0) ghostAdvanceMin *= -1;
 		if (ghostAdvanceSec < 0) ghostAdvanceSec *= -1;
