@@ -103,12 +103,16 @@ public class ConnectionManager implements DialogInterface.OnClickListener {
 
     /**
      * Permet de vérifier que l'appareil possède bien un adaptateur bluetooth
+     *
+     * @return true if there is one; otherwise the activity closes with a toast
      */
-    private void checkBluetooth() {
+    private boolean checkBluetooth() {
         if (bluetoothAdapter == null) {
             Toast.makeText(activity, R.string.connectionDialog_noBluetoothOnThisDevice, Toast.LENGTH_SHORT).show();
             activity.finish();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -355,8 +359,7 @@ public class ConnectionManager implements DialogInterface.OnClickListener {
      * @throws IOException
      */
     public void clientConnection(AlertDialog.Builder builder, ArrayAdapter<String> mArrayAdapter) throws IOException {
-        checkBluetooth();
-        if (bluetoothAdapter == null) return;
+        if (!checkBluetooth()) return;
         bluetoothActivation();
         searchNewDevices(builder, mArrayAdapter);
     }
@@ -367,8 +370,7 @@ public class ConnectionManager implements DialogInterface.OnClickListener {
      * @throws IOException
      */
     public void serverConnection() throws IOException {
-        checkBluetooth();
-        if (bluetoothAdapter == null) return;
+        if (!checkBluetooth()) return;
         bluetoothActivation();
         bluetoothDiscovrable();
         acceptThread = new AcceptThread();
