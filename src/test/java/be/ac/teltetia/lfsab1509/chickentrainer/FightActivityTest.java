@@ -1,6 +1,7 @@
 package be.ac.teltetia.lfsab1509.chickentrainer;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
 
@@ -8,6 +9,7 @@ import be.ac.teltetia.lfsab1509.chickentrainer.controller.Controller;
 import be.ac.teltetia.lfsab1509.chickentrainer.fight.FightManager;
 import be.ac.teltetia.lfsab1509.chickentrainer.fight.Map;
 import be.ac.teltetia.lfsab1509.chickentrainer.model.Chicken;
+import be.ac.teltetia.lfsab1509.chickentrainer.util.ResourcesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +60,7 @@ public class FightActivityTest extends FightTestBase {
 		assertEquals(FightManager.BACKGROUND_COLOR, screen().getPixel(screen().getWidth() / 2, screen().getHeight() / 2));
 		int bannerCenter = screen().getPixel(Controller.resources.screenWidth / 2, Controller.resources.fightInfoHeight / 2);
 		assertTrue(bannerCenter != FightManager.BACKGROUND_COLOR);
-		android.graphics.Bitmap sprite = Controller.resources.requestBitmapFromResources(fight.getResources(), be.ac.teltetia.lfsab1509.chickentrainer.util.ResourcesManager.MOVING_CHICKEN_RIGHT_1);
+		Bitmap sprite = Controller.resources.requestBitmapFromResources(fight.getResources(), ResourcesManager.MOVING_CHICKEN_RIGHT_1);
 		assertTrue(sprite.getWidth() + " px is sampled below the chicken's size", sprite.getWidth() >= Controller.resources.chickenWidth);
 
 		int start = me().getX();
@@ -126,10 +130,10 @@ public class FightActivityTest extends FightTestBase {
 		addSensors();
 		Controller.currentUser.getChicken().setOpponent(new Chicken("Weakling", "other", 1, 0, 1));
 		// A French phone's locale carries its country.
-		Controller.updateLanguage(java.util.Locale.FRANCE);
+		Controller.updateLanguage(Locale.FRANCE);
 		fight = start(FightActivity.class, new Intent().putExtra("Mode", false));
-		android.graphics.Bitmap won = ReflectionHelpers.getField(me(), "endWinFight");
-		assertTrue(won.sameAs(Controller.resources.requestBitmapFromResources(fight.getResources(), be.ac.teltetia.lfsab1509.chickentrainer.util.ResourcesManager.FIGHT_WIN_FRENCH)));
+		Bitmap won = ReflectionHelpers.getField(me(), "endWinFight");
+		assertTrue(won.sameAs(Controller.resources.requestBitmapFromResources(fight.getResources(), ResourcesManager.FIGHT_WIN_FRENCH)));
 		walkToTheBall();
 		for (int i = 0; i < 100 && !opponent().isDead(); i++) {
 			frames(10);

@@ -18,7 +18,6 @@ import be.ac.teltetia.lfsab1509.chickentrainer.util.ResourcesManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
