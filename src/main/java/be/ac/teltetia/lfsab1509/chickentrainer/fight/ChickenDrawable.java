@@ -100,32 +100,32 @@ public class ChickenDrawable {
 		notMovingChickenLeft = 
 				Controller.resources.requestBitmapFromResources(
 						Controller.applicationContext.getResources(),
-							(chicken instanceof SandBag) ? 1028 : 1002);
+							(chicken instanceof SandBag) ? ResourcesManager.SAND_BAG : ResourcesManager.NOT_MOVING_CHICKEN_LEFT);
 		
 		notMovingChickenRight = 
 				Controller.resources.requestBitmapFromResources(
 						Controller.applicationContext.getResources(),
-							(chicken instanceof SandBag) ? 1028 : 1001);
+							(chicken instanceof SandBag) ? ResourcesManager.SAND_BAG : ResourcesManager.NOT_MOVING_CHICKEN_RIGHT);
 		
 		deadChickenLeft = 
 				Controller.resources.requestBitmapFromResources(
 						Controller.applicationContext.getResources(),
-							(chicken instanceof SandBag) ? 1028 : 1025);
+							(chicken instanceof SandBag) ? ResourcesManager.SAND_BAG : ResourcesManager.DEAD_CHICKEN_LEFT);
 		
 		deadChickenRight = 
 				Controller.resources.requestBitmapFromResources(
 						Controller.applicationContext.getResources(),
-							(chicken instanceof SandBag) ? 1028 : 1024);
+							(chicken instanceof SandBag) ? ResourcesManager.SAND_BAG : ResourcesManager.DEAD_CHICKEN_RIGHT);
 		
 		blockChickenRight = 
 				Controller.resources.requestBitmapFromResources(
 						Controller.applicationContext.getResources(),
-						(chicken instanceof SandBag) ? 1028 : 1026);
+						(chicken instanceof SandBag) ? ResourcesManager.SAND_BAG : ResourcesManager.BLOCK_CHICKEN_RIGHT);
 		
 		blockChickenLeft = 
 				Controller.resources.requestBitmapFromResources(
 						Controller.applicationContext.getResources(),
-							(chicken instanceof SandBag) ? 1028 : 1027);
+							(chicken instanceof SandBag) ? ResourcesManager.SAND_BAG : ResourcesManager.BLOCK_CHICKEN_LEFT);
 		
 		createChickenAnimationFromResources();
 	}
@@ -133,101 +133,101 @@ public class ChickenDrawable {
 	public void createChickenAnimationFromResources() {
 		movingChickenRightAnimation = new ChickenAnimation();
 		movingChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1001), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.NOT_MOVING_CHICKEN_RIGHT), 1));
 		movingChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1003), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MOVING_CHICKEN_RIGHT_1), 1));
 		movingChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1004), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MOVING_CHICKEN_RIGHT_2), 1));
 		movingChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1003), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MOVING_CHICKEN_RIGHT_1), 1));
 		
 		movingChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1001), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.NOT_MOVING_CHICKEN_RIGHT), 1));
 		movingChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1005), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MOVING_CHICKEN_RIGHT_3), 1));
 		movingChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1006), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MOVING_CHICKEN_RIGHT_4), 1));
 		movingChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1005), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MOVING_CHICKEN_RIGHT_3), 1));
 		
 		movingChickenLeftAnimation = new ChickenAnimation();
 		movingChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1002), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.NOT_MOVING_CHICKEN_LEFT), 1));
 		movingChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1007), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MOVING_CHICKEN_LEFT_1), 1));
 		movingChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1008), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MOVING_CHICKEN_LEFT_2), 1));
 		movingChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1007), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MOVING_CHICKEN_LEFT_1), 1));
 		
 		movingChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1002), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.NOT_MOVING_CHICKEN_LEFT), 1));
 		movingChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1009), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MOVING_CHICKEN_LEFT_3), 1));
 		movingChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1010), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MOVING_CHICKEN_LEFT_4), 1));
 		movingChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1009), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MOVING_CHICKEN_LEFT_3), 1));
 		
 		punchChickenRightAnimation = new ChickenAnimation();
 		punchChickenRightAnimation.setOneshot(true);
 		
 		punchChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1011), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.PUNCH_CHICKEN_RIGHT_1), 1));
 		punchChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1012), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.PUNCH_CHICKEN_RIGHT_2), 1));
 		punchChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1013), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.PUNCH_CHICKEN_RIGHT_3), 1));
 		punchChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1012), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.PUNCH_CHICKEN_RIGHT_2), 1));
 	
 		punchChickenLeftAnimation = new ChickenAnimation();
 		punchChickenLeftAnimation.setOneshot(true);
 		
 		punchChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1014), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.PUNCH_CHICKEN_LEFT_1), 1));
 		punchChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1015), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.PUNCH_CHICKEN_LEFT_2), 1));
 		punchChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1016), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.PUNCH_CHICKEN_LEFT_3), 1));
 		punchChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1015), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.PUNCH_CHICKEN_LEFT_2), 1));
 		
 		impactChickenAnimation = new ChickenAnimation();
 		impactChickenAnimation.setOneshot(true);
 		
 		impactChickenAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1017), 2));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.IMPACT_CHICKEN), 2));
 	
 		missChickenRightAnimation = new ChickenAnimation();
 		missChickenRightAnimation.setOneshot(true);
 		
 		missChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1018), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MISS_CHICKEN_RIGHT_1), 1));
 		missChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1019), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MISS_CHICKEN_RIGHT_2), 1));
 		missChickenRightAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1020), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MISS_CHICKEN_RIGHT_3), 1));
 	
 		missChickenLeftAnimation = new ChickenAnimation();
 		missChickenLeftAnimation.setOneshot(true);
 	
 		missChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1021), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MISS_CHICKEN_LEFT_1), 1));
 		missChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1022), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MISS_CHICKEN_LEFT_2), 1));
 		missChickenLeftAnimation.add(new AnimationFrame(
-				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1023), 1));
+				Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.MISS_CHICKEN_LEFT_3), 1));
 		
 		// Only the language counts, so fr, fr_FR and fr_BE all take this pair.
 		if(current.getLanguage().equals(Locale.FRENCH.getLanguage())) {
-			endWinFight  = Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1094);
-			endLoseFight = Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1102);   		
+			endWinFight  = Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.FIGHT_WIN_FRENCH);
+			endLoseFight = Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.FIGHT_LOSE_FRENCH);   		
 		}
 		
 		else {
-			endWinFight = Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1090);
-			endLoseFight = Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), 1098);
+			endWinFight = Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.FIGHT_WIN_ENGLISH);
+			endLoseFight = Controller.resources.requestBitmapFromResources(Controller.applicationContext.getResources(), ResourcesManager.FIGHT_LOSE_ENGLISH);
 		}
 	}
 	

@@ -365,8 +365,8 @@ public class FightManager {
 	private void hitbox(ChickenDrawable attacker, ChickenDrawable defender) {
 		
 		// the attacker must face the defender :
-		if ((attacker.getOrientation() == 123456 && attacker.getX() < defender.getX()) ||
-			(attacker.getOrientation() == 654321 && attacker.getX() > defender.getX())) {
+		if ((attacker.getOrientation() == ChickenDrawable.RIGHT_ORIENTATION && attacker.getX() < defender.getX()) ||
+			(attacker.getOrientation() == ChickenDrawable.LEFT_ORIENTATION && attacker.getX() > defender.getX())) {
 
 			// if the chicken is not the corpse of a dead man
 			if (!defender.isDead()) {

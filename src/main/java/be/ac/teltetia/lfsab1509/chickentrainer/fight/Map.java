@@ -100,7 +100,7 @@ public class Map extends SurfaceView implements Runnable {
 						// Because startTime was reset before painting, the elapsed time already
 						// exceeds 40 ms after this sleep. The next pass then refreshes at once, so
 						// frames are about 40 ms plus the drawing time apart.
-						Thread.sleep(40);
+						Thread.sleep(TIME_BETWEEN_TWO_REFRESH);
 					} catch (InterruptedException e) {
 						
 					}
