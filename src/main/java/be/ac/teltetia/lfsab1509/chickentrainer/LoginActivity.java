@@ -128,9 +128,9 @@ public class LoginActivity extends AbstractCustomActivity implements AdapterView
 
 	public void onSignClick(View view) {
 		Intent i = new Intent(this, NewAccountActivity.class);
-		// Request code 999 is matched in onActivityResult. RESULT_OK means the new account is
+		// EXIT_REQUEST_CODE is matched in onActivityResult. RESULT_OK means the new account is
 		// already logged in, so this screen closes.
-		startActivityForResult(i, 999);
+		startActivityForResult(i, EXIT_REQUEST_CODE);
 	}
 
 	// Checkbox listener
@@ -204,7 +204,7 @@ public class LoginActivity extends AbstractCustomActivity implements AdapterView
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 999 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == EXIT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 			finish();
 		}
 	}

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import be.ac.teltetia.lfsab1509.chickentrainer.controller.Controller;
 
 /**
- * Account creation screen, started by login with request code 999. RESULT_OK tells login to close
+ * Account creation screen, started by login with EXIT_REQUEST_CODE. RESULT_OK tells login to close
  * itself.
  */
 public class NewAccountActivity extends AbstractCustomActivity {
@@ -171,7 +171,7 @@ public class NewAccountActivity extends AbstractCustomActivity {
 									// The result is set before finish so login receives RESULT_OK
 									// and closes too.
 									setResult(Activity.RESULT_OK);
-									finishActivity(999);
+									finishActivity(EXIT_REQUEST_CODE);
 									finish();
 								}
 						}
