@@ -35,7 +35,7 @@ public class CircuitsActivity extends AbstractCustomActivity implements ViewPage
 	public static final int UNSELECTED_SNAPSHOT_PREVIEW_COLOR = Color.BLUE;
 	public static final int CALLEDFROMMAIN = 0;
 	public static final int CALLEDFROMTRAIN = 1;
-	public static int calledFrom = 0; 
+	public static int calledFrom = CALLEDFROMMAIN; 
 	
 	@Override
     public void buildActivity(Bundle savedInstanceState) {
@@ -312,7 +312,7 @@ public class CircuitsActivity extends AbstractCustomActivity implements ViewPage
 			Intent i = new Intent();
 			i.setClass(this, MapActivity.class);
 			i.putExtra("CircuitName", circuitNames[snapshotsView[2].getIndex()]);
-			i.putExtra("Circuit", 5);
+			i.putExtra("Circuit", MapActivity.ACTIVITY_STATE_CIRCUIT_SELECTED);
 			i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(i);
 			finish();

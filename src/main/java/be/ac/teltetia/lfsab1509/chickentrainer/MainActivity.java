@@ -121,7 +121,7 @@ public class MainActivity extends AbstractCustomActivity {
 		Intent i = new Intent(this, CircuitsActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		// variable from which the activity is called.
-		i.putExtra("calledFrom", 0);
+		i.putExtra("calledFrom", CircuitsActivity.CALLEDFROMMAIN);
 		startActivity(i);
 	}
 

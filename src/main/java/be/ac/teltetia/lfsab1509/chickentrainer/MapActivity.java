@@ -633,7 +633,7 @@ public class MapActivity extends AbstractCustomActivity
 			gmapManager.clearMap();
 			
 			Intent intent= new Intent(this,CircuitsActivity.class);
-			intent.putExtra("calledFrom", 1);
+			intent.putExtra("calledFrom", CircuitsActivity.CALLEDFROMTRAIN);
 			startActivityForResult(intent, REQUEST_CIRCUIT);
 		}
 	}

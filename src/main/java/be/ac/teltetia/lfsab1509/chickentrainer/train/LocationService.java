@@ -249,15 +249,15 @@ public class LocationService extends Service implements LocationListener,
 	private void stopRecording() {
 		Circuit finished = circuitRecorder.stopRecording();
 		if (boundState) {
-			// An empty or zero-length circuit is not shown. The activity goes back to state 0
-			// instead of the finished state 8.
+			// An empty or zero-length circuit is not shown. The activity goes back to
+			// NOT_SELECTED instead of FINISHED.
 			if (finished != null && finished.size() != 0 && finished.getLength() > 0) { 
 				MapActivity mActivity = (MapActivity) MapActivity.getInstance();
 				mActivity.getGoogleMapManager().lookUpAtCircuit(finished);
-				mActivity.setActivityState(8);
+				mActivity.setActivityState(MapActivity.ACTIVITY_STATE_CIRCUIT_FINISHED);
 			} else {
 				MapActivity mActivity = (MapActivity) MapActivity.getInstance();
-				mActivity.setActivityState(0);
+				mActivity.setActivityState(MapActivity.ACTIVITY_STATE_CIRCUIT_NOT_SELECTED);
 			}
 		}
 		stopForeground(true);
@@ -282,7 +282,7 @@ public class LocationService extends Service implements LocationListener,
 	private void stopCircuit() {
 		if (boundState) {
 			circuitRecorder.stopFollowing();
-			((MapActivity) MapActivity.getInstance()).setActivityState(5);
+			((MapActivity) MapActivity.getInstance()).setActivityState(MapActivity.ACTIVITY_STATE_CIRCUIT_SELECTED);
 		}
 		stopForeground(true);
 		isRunning = false;
@@ -382,7 +382,7 @@ public class LocationService extends Service implements LocationListener,
 						circuitRecorder.stopFollowing();
 						stopForeground(true);
 					} else { // not bound: store the finished state so it is restored later
-						mapActivityState.currentState = 8;
+						mapActivityState.currentState = MapActivity.ACTIVITY_STATE_CIRCUIT_FINISHED;
 						mapActivityState.saveButtonVisible = true;
 						mapActivityState.finishTimeStamp = circuitRecorder.getFinishTimeStamp();
 					}

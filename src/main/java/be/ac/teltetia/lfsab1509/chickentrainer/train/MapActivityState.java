@@ -2,18 +2,19 @@ package be.ac.teltetia.lfsab1509.chickentrainer.train;
 
 import android.os.SystemClock;
 
+import be.ac.teltetia.lfsab1509.chickentrainer.MapActivity;
 import be.ac.teltetia.lfsab1509.chickentrainer.R;
 import be.ac.teltetia.lfsab1509.chickentrainer.model.Circuit;
 
 /**
  * Plain snapshot of MapActivity's UI. The service stores it on bind and unbind, sets currentState
- * 8 when a circuit ends while unbound, and returns it on Restore.
+ * ACTIVITY_STATE_CIRCUIT_FINISHED when a circuit ends while unbound, and returns it on Restore.
  */
 public class MapActivityState {
 
 	/* Parameters that may depend on activity/control states */
 	
-	public int currentState = 0;
+	public int currentState = MapActivity.ACTIVITY_STATE_CIRCUIT_NOT_SELECTED;
 	public boolean isDisplayingCircuit = false;
 	public Circuit drawnCircuit = null;
 	public boolean saveButtonVisible = false;
