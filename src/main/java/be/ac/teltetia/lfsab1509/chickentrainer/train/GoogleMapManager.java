@@ -705,17 +705,18 @@ public class GoogleMapManager implements GoogleMap.SnapshotReadyCallback, Google
 
 	public int switchMapType() {
 		int id;
-		// Cycles the map type 4 → 3 → 1 → 4. Any other current type goes to 4.
-		if (map.getMapType() == 4) {
-			map.setMapType(3);
-			id = 3;
+		// Cycles the map type hybrid → terrain → normal → hybrid. Any other current type goes to
+		// hybrid.
+		if (map.getMapType() == GoogleMap.MAP_TYPE_HYBRID) {
+			map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+			id = GoogleMap.MAP_TYPE_TERRAIN;
 		} else {
-			if (map.getMapType() == 3) {
-				map.setMapType(1);
-				id = 1;
+			if (map.getMapType() == GoogleMap.MAP_TYPE_TERRAIN) {
+				map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+				id = GoogleMap.MAP_TYPE_NORMAL;
 			} else {
-				map.setMapType(4);
-				id = 4;
+				map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+				id = GoogleMap.MAP_TYPE_HYBRID;
 			}
 		}
 		return id;
