@@ -26,7 +26,7 @@ public class CheckPoints extends ArrayList<CheckPoint>{
 	/**
 	 * Check points distance in meter.
 	 */
-	public int CHECKPOINTS_DISTANCE	= 500;
+	public int CHECKPOINTS_DISTANCE	= JOGGING_CHECKPOINTS_DISTANCE;
 	
 	/**
 	 * Index of the tracking check point.

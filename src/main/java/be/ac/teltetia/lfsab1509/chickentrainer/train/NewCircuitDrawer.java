@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.location.Location;
 
 import be.ac.teltetia.lfsab1509.chickentrainer.model.CheckPoint;
+import be.ac.teltetia.lfsab1509.chickentrainer.model.CheckPoints;
 import be.ac.teltetia.lfsab1509.chickentrainer.model.Circuit;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -37,7 +38,8 @@ public class NewCircuitDrawer implements GoogleMap.OnMapClickListener,
 
     public Circuit getCircuit(int selectedSport){
         Circuit c = new Circuit();
-        c.getCheckPoints().CHECKPOINTS_DISTANCE = (selectedSport == 0) ? 250 : (selectedSport == 1) ? 500 : 1000;
+        c.getCheckPoints().CHECKPOINTS_DISTANCE = (selectedSport == 0) ? CheckPoints.POWER_WALK_CHECKPOINTS_DISTANCE
+                : (selectedSport == 1) ? CheckPoints.JOGGING_CHECKPOINTS_DISTANCE : CheckPoints.BIKE_CHECKPOINTS_DISTANCE;
         long timestamp;
         if(line != null) {
             for (LatLng m : line.getPoints()) {
