@@ -87,7 +87,7 @@ public class CircuitSharingActivity extends AbstractConnectionActivity {
 		// put a background on buttons
 
 		// if api < jelly bean
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			monTabHost.getTabWidget().getChildAt(0)
 					.setBackgroundResource(R.drawable.statcontainer);
 		// for api >= jelly bean
@@ -104,7 +104,7 @@ public class CircuitSharingActivity extends AbstractConnectionActivity {
 								R.string.circuitsSharing_receivedCircuits))
 				.setContent(R.id.save_Circuits_Tab);
 		monTabHost.addTab(spec2);
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			monTabHost.getTabWidget().getChildAt(1)
 					.setBackgroundResource(R.drawable.statcontainer);
 		else

@@ -1297,7 +1297,7 @@ public class MapActivity extends AbstractCustomActivity
 			public void onGlobalLayout() {
 				// The listener removes itself first so it runs once; the newer removal method
 				// exists only from API 16.
-				if(Build.VERSION.SDK_INT >= 16)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					marker.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				else
 					marker.getViewTreeObserver().removeGlobalOnLayoutListener(this);				
