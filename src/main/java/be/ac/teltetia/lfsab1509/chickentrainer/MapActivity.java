@@ -1290,7 +1290,7 @@ public class MapActivity extends AbstractCustomActivity
 	}
 	
 	private void waitForGlobalLayoutToShowCircuit(final String circuitName) {
-		final View marker = (View)findViewById(R.id.chronometer);
+		final View marker = findViewById(R.id.chronometer);
 		OnGlobalLayoutListener listener = new OnGlobalLayoutListener() {
 			@SuppressLint("NewApi")
 			@SuppressWarnings("deprecation")

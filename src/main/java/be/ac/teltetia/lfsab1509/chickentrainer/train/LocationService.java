@@ -252,11 +252,11 @@ public class LocationService extends Service implements LocationListener,
 			// An empty or zero-length circuit is not shown. The activity goes back to
 			// NOT_SELECTED instead of FINISHED.
 			if (finished != null && finished.size() != 0 && finished.getLength() > 0) { 
-				MapActivity mActivity = (MapActivity) MapActivity.getInstance();
+				MapActivity mActivity = MapActivity.getInstance();
 				mActivity.getGoogleMapManager().lookUpAtCircuit(finished);
 				mActivity.setActivityState(MapActivity.ACTIVITY_STATE_CIRCUIT_FINISHED);
 			} else {
-				MapActivity mActivity = (MapActivity) MapActivity.getInstance();
+				MapActivity mActivity = MapActivity.getInstance();
 				mActivity.setActivityState(MapActivity.ACTIVITY_STATE_CIRCUIT_NOT_SELECTED);
 			}
 		}
@@ -270,7 +270,7 @@ public class LocationService extends Service implements LocationListener,
 		if (locationClient.isConnected())
 			lastKnownLocation = locationClient.getLastLocation();
 		
-		GoogleMapManager gmm = ((MapActivity) MapActivity.getInstance()).getGoogleMapManager();
+		GoogleMapManager gmm = MapActivity.getInstance().getGoogleMapManager();
 		Circuit c = gmm.getCurrentDrawnCircuit();
 		circuitRecorder.startFollowing(c);
 		gmm.lookUpAtMyLocation();
@@ -282,7 +282,7 @@ public class LocationService extends Service implements LocationListener,
 	private void stopCircuit() {
 		if (boundState) {
 			circuitRecorder.stopFollowing();
-			((MapActivity) MapActivity.getInstance()).setActivityState(MapActivity.ACTIVITY_STATE_CIRCUIT_SELECTED);
+			MapActivity.getInstance().setActivityState(MapActivity.ACTIVITY_STATE_CIRCUIT_SELECTED);
 		}
 		stopForeground(true);
 		isRunning = false;
@@ -296,7 +296,7 @@ public class LocationService extends Service implements LocationListener,
 		
 		// This snapshot is changed by onLocationChanged if a circuit finishes while unbound. It is
 		// handed back on the Restore action.
-		mapActivityState = ((MapActivity) MapActivity.getInstance()).getState();
+		mapActivityState = MapActivity.getInstance().getState();
 		start();
 		
 		// No binder is offered; binding serves only to trigger these lifecycle callbacks.
@@ -306,7 +306,7 @@ public class LocationService extends Service implements LocationListener,
 	@Override
 	public boolean onUnbind(Intent intent) {
 		boundState = false;
-		mapActivityState = ((MapActivity) MapActivity.getInstance()).getState();
+		mapActivityState = MapActivity.getInstance().getState();
 		// Returning true makes the next bind call onRebind instead of onBind, so start() is not
 		// repeated.
 		return true;
@@ -321,7 +321,7 @@ public class LocationService extends Service implements LocationListener,
 			circuitRecorder.stopFollowing();
 			stopForeground(true);
 		}
-		((MapActivity) MapActivity.getInstance()).getGoogleMapManager().lookUpAtLocation(lastKnownLocation);
+		MapActivity.getInstance().getGoogleMapManager().lookUpAtLocation(lastKnownLocation);
 	}
 
 	/* Location Listeners */ 
@@ -339,7 +339,7 @@ public class LocationService extends Service implements LocationListener,
 			if (circuitRecorder.isRecording()) {
 				circuitRecorder.mapUpdate(location);
 				if (boundState) {
-					((MapActivity) MapActivity.getInstance()).getGoogleMapManager().lookUpAtLocation(location);
+					MapActivity.getInstance().getGoogleMapManager().lookUpAtLocation(location);
 				}
 			} else if (circuitRecorder.isFollowing()) {
 				// Only a non-null result leads to speech. True is spoken as early (late = !b =
@@ -371,14 +371,14 @@ public class LocationService extends Service implements LocationListener,
 					}
 				}
 				if (boundState) {
-					((MapActivity) MapActivity.getInstance()).getGoogleMapManager().lookUpAtLocation(location);
+					MapActivity.getInstance().getGoogleMapManager().lookUpAtLocation(location);
 				}
 				// When bound, the chronometer is toggled and following ends now. When unbound,
 				// onRebind ends following later and the snapshot carries the finish to the
 				// activity.
 				if (circuitRecorder.hasFinishedFollowing()) {
 					if (boundState) {
-						((MapActivity) MapActivity.getInstance()).changeChronometerState();
+						MapActivity.getInstance().changeChronometerState();
 						circuitRecorder.stopFollowing();
 						stopForeground(true);
 					} else { // not bound: store the finished state so it is restored later
@@ -390,7 +390,7 @@ public class LocationService extends Service implements LocationListener,
 						Toast.makeText(getApplicationContext(), "Circuit finished", Toast.LENGTH_SHORT).show();
 				}
 			} else if (boundState) {
-				((MapActivity) MapActivity.getInstance()).getGoogleMapManager().lookUpAtLocation(location);
+				MapActivity.getInstance().getGoogleMapManager().lookUpAtLocation(location);
 			}
 		}
 	}
