@@ -281,8 +281,7 @@ public class CircuitSharingActivity extends AbstractConnectionActivity {
 	    bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 	    byte[] b = baos.toByteArray(); 
 	    // Base64.DEFAULT inserts line breaks, and decoding with DEFAULT accepts them.
-	    String temp = Base64.encodeToString(b, Base64.DEFAULT);
-	    return temp;
+	    return Base64.encodeToString(b, Base64.DEFAULT);
 	  }
 
 	public Bitmap stringToBitMap(String encodedString) {

@@ -242,7 +242,7 @@ public class GoogleMapManager implements GoogleMap.SnapshotReadyCallback, Google
 			mo.draggable(false);
 			CheckPointIconFactory f = new CheckPointIconFactory(context);
 			mo.position(ll);
-			mo.icon(BitmapDescriptorFactory.fromBitmap(f.makeIcon(""+String.valueOf(ts.get(i)))));
+			mo.icon(BitmapDescriptorFactory.fromBitmap(f.makeIcon(String.valueOf(ts.get(i)))));
 			map.addMarker(mo);
 			}
 

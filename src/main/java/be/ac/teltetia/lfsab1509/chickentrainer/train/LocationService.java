@@ -661,8 +661,7 @@ public class LocationService extends Service implements LocationListener,
 				// Same projection as in getPersonCalculatedTime, applied to the interpolated ghost
 				// position.
 				double ghostAngle = Math.acos((Math.pow(ghostDist, 2) + Math.pow(base, 2) - Math.pow(ghostDist2, 2))/(2*ghostDist*base));
-				float ghostRatio2 = (float) ((Double.isNaN(ghostAngle))?ghostDist:(ghostDist*Math.cos(ghostAngle)))/base;
-				ghostRatio = ghostRatio2;
+				ghostRatio = (float) ((Double.isNaN(ghostAngle))?ghostDist:(ghostDist*Math.cos(ghostAngle)))/base;
 				return (long) (timeBetweenCP*ghostRatio)+cp1.checkTimeStamp;
 			} else {
 				return null;

@@ -46,7 +46,7 @@ public class NewCircuitDrawer implements GoogleMap.OnMapClickListener,
                 Location l = new Location("gps");
                 l.setLatitude(m.latitude);
                 l.setLongitude(m.longitude);
-                timestamp = (long) -1;
+                timestamp = -1;
                 c.add(l, timestamp);
             }
             // Add one last point for the end line

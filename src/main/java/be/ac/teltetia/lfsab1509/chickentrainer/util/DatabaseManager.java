@@ -460,13 +460,13 @@ public class DatabaseManager {
                 + " " + QUOTE + "user" + QUOTE + "=?";
 		try {
 			Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(circuitname), String.valueOf(username)});
-            length = (long)0;
+            length = 0;
             if (cursor.moveToFirst())
                 length = cursor.getLong(cursor.getColumnIndex("Length"));
 			cursor.close();
 		}catch (Exception e) {
 			System.err.println("Error get chickenName");
-			length = (long)0;
+			length = 0;
 		}
 		return length;
 	}
