@@ -37,11 +37,11 @@ public class DatabaseManager {
 	 * @param username : username of the new user
 	 * @param password	: pw associat to the username
 	 * @param date	: creation date
-	 * @param Cn : chickenName
+	 * @param chickenName : name of the new user's chicken
 	 * @return : true if the user has been inserted, false if it already exists
 	 */
 
-	public Boolean insertUser(String username,String password,Date date,String Cn) {
+	public Boolean insertUser(String username,String password,Date date,String chickenName) {
 		Boolean bool = null;
 		try {
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DEFAULT_SIMPLE_DATE_FORMAT, Locale.getDefault());
@@ -52,7 +52,7 @@ public class DatabaseManager {
 				values.put("username", username);
 				values.put("password", password.hashCode());
 				values.put("date", simpleDateFormat.format(date));
-				values.put("ChickenName", Cn);
+				values.put("ChickenName", chickenName);
 				values.put("remember", "false");
 
 				///////////////************* Chicken Statistics *************///////////////
