@@ -1,6 +1,7 @@
 package be.ac.teltetia.lfsab1509.chickentrainer;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
@@ -54,7 +55,7 @@ public class FightActivityTest extends FightTestBase {
 		startAlone("ugo1");
 		assertTrue(((android.view.ViewGroup) fight.findViewById(android.R.id.content)).getChildAt(0) instanceof Map);
 		assertEquals("Punching Ball", opponent().getChicken().getName());
-		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
 				fight.getPackageManager().getActivityInfo(fight.getComponentName(), 0).screenOrientation);
 		frames(1);
 		assertEquals(FightManager.BACKGROUND_COLOR, screen().getPixel(screen().getWidth() / 2, screen().getHeight() / 2));

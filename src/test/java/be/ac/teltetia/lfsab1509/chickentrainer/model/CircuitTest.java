@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +37,8 @@ public class CircuitTest {
 	public void aNewBestRunRescalesEveryPointTime() {
 		// A recorded circuit run twice as fast: every point's time halves.
 		Circuit recorded = zigzag(true);
-		java.util.ArrayList<Long> before = new java.util.ArrayList<Long>(recorded.getTimeStamps());
-		for (CheckPoint cp : new java.util.ArrayList<CheckPoint>(recorded.getCheckPoints()))
+		ArrayList<Long> before = new ArrayList<Long>(recorded.getTimeStamps());
+		for (CheckPoint cp : new ArrayList<CheckPoint>(recorded.getCheckPoints()))
 			recorded.getCheckPoints().checkNext(cp.timeStamp / 2);
 		recorded.recalculateTimeStamps();
 		for (int i = 0; i < recorded.size(); i++)
